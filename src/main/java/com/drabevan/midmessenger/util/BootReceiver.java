@@ -1,0 +1,14 @@
+package com.drabevan.midmessenger.util;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class BootReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Intent myIntent = new Intent(context, TCP.class);
+        context.startService(myIntent);
+    }
+}
