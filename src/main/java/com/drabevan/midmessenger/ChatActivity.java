@@ -45,7 +45,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.drabevan.midmessenger.db.DataBaseAdapter;
-import com.drabevan.midmessenger.util.ContactParser;
 import com.drabevan.midmessenger.util.TCP;
 import com.drabevan.midmessenger.util.Utils;
 
@@ -178,7 +177,7 @@ public class ChatActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		currentChat = ContactParser.cleanPhone(pref.getString("currentChat", ""));
+		currentChat = Utils.CC(pref.getString("currentChat", ""));
 		currentName = pref.getString("currentName", "");
 		wcg = pref.getInt("wcg", 0);
 		if(wcg == 1) {

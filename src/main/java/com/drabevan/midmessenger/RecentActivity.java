@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.drabevan.midmessenger.db.DataBaseAdapter;
-import com.drabevan.midmessenger.util.ContactParser;
+import com.drabevan.midmessenger.util.Utils;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -184,7 +184,7 @@ public class RecentActivity extends Fragment {
 				// id, then the bare number.
 				name = pref.getString("nick" + user1, "");
 				if (name.length() == 0) {
-					name = ContactParser.getContactDisplayNameByNumber("+"
+					name = Utils.getContactDisplayNameByNumber("+"
 							+ user1, context);
 				}
 				if (name.length() == 0) {

@@ -76,7 +76,7 @@ public class ChatNotification {
         C.log(name + "AAA" + _from);
         if (pushNotification || updateFrontEnd) {
             if (name.length() == 0) {
-                name = ContactParser.getContactDisplayNameByNumber("+" + _from,
+                name = Utils.getContactDisplayNameByNumber("+" + _from,
                         context);
             }
             if (name.length() < 1) {
