@@ -420,6 +420,7 @@ public class ChatActivity extends AppCompatActivity {
 
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, android.view.Menu menu) {
+			cs.contextMenu = true;
 			return true;
 		}
 
@@ -482,7 +483,8 @@ public class ChatActivity extends AppCompatActivity {
 				// Message report, check & double check
 				case 50:
 					int position = cs.chatListId.indexOf(extras.getLong("_id"));
-					if(cs.chatListReport.size() > position && position > 0) cs.chatListReport.set(position, extras.getInt("rep"));
+					if (position < 0) break; // a message of another chat
+					if(cs.chatListReport.size() > position) cs.chatListReport.set(position, extras.getInt("rep"));
 					View child = cl.getViewByPosition(position);
 					ImageView rep = (ImageView) child.findViewById(R.id.chatReport);
 					if (extras.getInt("rep") == 1)
@@ -493,13 +495,13 @@ public class ChatActivity extends AppCompatActivity {
 				// typing
 				case 60:
 					Long _from = extras.getLong("_from");
-					if(_from.equals(currentChat))
-						getActionBar().setSubtitle(R.string.typing);
+					if(_from.toString().equals(currentChat))
+						getSupportActionBar().setSubtitle(R.string.typing);
 					break;
 				case 61:
 					_from = extras.getLong("_from");
-					if(_from.equals(currentChat))
-						getActionBar().setSubtitle("online");
+					if(_from.toString().equals(currentChat))
+						getSupportActionBar().setSubtitle("online");
 					break;
 				}
 			} else if (extras.getInt("type") == 1000) {

@@ -204,9 +204,9 @@ public static class ArrayListFragment extends Fragment {
        	       db.open();
                db.cleanRecentSmiles();
                Toast.makeText(context, "Smiles removed from recent", Toast.LENGTH_SHORT).show();
-               // Broadcasts type 1000 on the ChatService action after the recent smiles are
-               // cleared.
-               Intent i1 = new Intent("ChatService");
+               // Broadcasts type 1000 on the Async action ChatActivity listens to, so it
+               // refreshes the recent page after the recent smiles are cleared.
+               Intent i1 = new Intent("Async");
       	       i1.putExtra("type", 1000);
       	       context.sendBroadcast(i1);
                // Returning false lets the normal click also fire, so one character is deleted as

@@ -291,7 +291,7 @@ public class RecentActivity extends Fragment {
 	public boolean onContextItemSelected(MenuItem item) {
 
 		if (item.getItemId() == 0) {
-
+			listView.performItemClick(null, item.getGroupId(), 0);
 		} else if (item.getItemId() == 1) {
 			Toast.makeText(getActivity(), "shortcut", Toast.LENGTH_SHORT)
 					.show();

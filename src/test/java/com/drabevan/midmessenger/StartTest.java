@@ -1,16 +1,17 @@
 package com.drabevan.midmessenger;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
 
-import com.drabevan.midmessenger.util.BootReceiver;
 import com.drabevan.midmessenger.util.TCP;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,18 +21,28 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+	@Before
+	public void appNotRunning() {
+		Net.stopApp();
+		Robolectric.setupContentProvider(Net.Contacts.class, ContactsContract.AUTHORITY);
+	}
+
 	@Test
 	public void launcherShowsListAndWall() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		ViewPager pager = (ViewPager) main.findViewById(R.id.mainPager);
 		assertEquals(2, pager.getAdapter().getCount());
-		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.mainPager + ":0"));
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.mainPager + ":0") instanceof RecentActivity);
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.mainPager + ":1") instanceof WallActivity);
+		Intent started = shadowOf(main).getNextStartedService();
+		assertEquals(TCP.class.getName(), started.getComponent().getClassName());
 	}
 
 	@Test
 	public void bootStartsTheService() {
-		new BootReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(TCP.class.getName(), started.getComponent().getClassName());
 	}
