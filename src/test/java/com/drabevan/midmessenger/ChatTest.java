@@ -26,7 +26,6 @@ import com.drabevan.midmessenger.db.DataBaseAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -41,10 +40,7 @@ public class ChatTest {
 
 	// Opens the chat the way RecentActivity does.
 	private ChatActivity open(String chat, int wcg) {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("currentChat", chat)
-				.putString("currentName", "Chat").putInt("wcg", wcg).putBoolean("iswall", false)
-				.putLong("MsgLasId", 0).commit();
-		ChatActivity a = Robolectric.buildActivity(ChatActivity.class).setup().get();
+		ChatActivity a = NetworkTest.openChat(chat, wcg);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		return a;
 	}
