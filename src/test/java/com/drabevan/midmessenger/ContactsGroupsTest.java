@@ -215,11 +215,12 @@ public class ContactsGroupsTest {
 		assertEquals(C.groupMax - 1, GroupChat.checkUserPhone.size());
 	}
 
-	/** A message pushed as TCP does; returns the chat the notification's tap opens. */
+	/** Two messages pushed as TCP does, another sender's first; returns the chat the notification's tap opens. */
 	Intent tap(String chat, int wcg) throws Exception {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.alleyesonme),
 				new ShadowMediaPlayer.MediaInfo(100, 0));
-		ChatNotification.push(app, pref, db, 1L, "15550001", "15550001", chat, "hey", wcg, 1);
+		ChatNotification.push(app, pref, db, 1L, "15550002", "15550002", "15550002", "first", 0, 1);
+		ChatNotification.push(app, pref, db, 2L, "15550001", "15550001", chat, "hey", wcg, 1);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent it = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
 		ChatNotificationReceiver receiver = Robolectric.buildActivity(ChatNotificationReceiver.class, it).create().get();

@@ -137,7 +137,7 @@ public class ChatNotification {
             it1.putExtra("user1", _fromTypel);
 
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-                    it1, 0);
+                    it1, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                     context)
