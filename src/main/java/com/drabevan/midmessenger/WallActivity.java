@@ -158,7 +158,6 @@ public class WallActivity extends Fragment {
         filter.addAction("Async");
 
         context.registerReceiver(receiver, filter);
-        getActivity().registerReceiver(receiver, filter);
 
         C.log("Recent Resume");
 

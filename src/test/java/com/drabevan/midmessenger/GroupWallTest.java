@@ -4,6 +4,7 @@ import static com.drabevan.midmessenger.NetworkTest.msg;
 import static com.drabevan.midmessenger.NetworkTest.num;
 import static com.drabevan.midmessenger.NetworkTest.openChat;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -99,6 +100,7 @@ public class GroupWallTest {
 		list.performItemClick(row, pos, pos);
 		Net.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		assertEquals(ChatActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertNull("one tap opens the chat once", shadowOf(main).peekNextStartedActivity());
 		assertEquals("1410", pref.getString("currentChat", ""));
 		assertEquals(1, num("select count(*) from conversations where user1 = ? and data3 = 'welcome'", 1410));
 	}
