@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * messages), getavatar/id (the file named id in the avatar folder, else 404).
  *
  * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=chatserver.ChatServer
- * [-Dexec.args=avatar-folder] (default stubs/avatars).
+ * [-Dexec.arguments=avatar-folder] (default stubs/avatars).
  */
 public class ChatServer {
 
