@@ -117,6 +117,7 @@ public class TCP extends Service {
 	@Override
 	public void onDestroy() {
 		timer.shutdownNow();
+		handler.removeCallbacksAndMessages(null);
 		if (client.sendHandler != null)
 			client.sendHandler.getLooper().quit();
 		try {
