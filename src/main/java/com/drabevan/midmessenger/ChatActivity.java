@@ -225,7 +225,7 @@ public class ChatActivity extends AppCompatActivity {
 			});
 		}
 		filter.addAction("Async");
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, C.BROADCAST, null);
 		if(cs.chatListId.size() == 0) {
 			getListView();
 			cl.updateListview = false;

@@ -137,7 +137,7 @@ public class RecentActivity extends Fragment {
 		super.onResume();
 		// Registered in onResume and removed in onPause, so list refreshes only arrive while the
 		// fragment is visible.
-		getActivity().registerReceiver(receiver, filter);
+		getActivity().registerReceiver(receiver, filter, C.BROADCAST, null);
 		updateListview(true);
 
 	}

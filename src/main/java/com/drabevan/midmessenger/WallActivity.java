@@ -157,7 +157,7 @@ public class WallActivity extends Fragment {
         super.onResume();
         filter.addAction("Async");
 
-        context.registerReceiver(receiver, filter);
+        context.registerReceiver(receiver, filter, C.BROADCAST, null);
 
         C.log("Recent Resume");
 

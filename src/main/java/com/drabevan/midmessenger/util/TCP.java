@@ -108,7 +108,7 @@ public class TCP extends Service {
 		pref = PreferenceManager.getDefaultSharedPreferences(this);
 		client = new ClientThread(this, handler, HOST, PORT);
 		new Thread(client).start();
-		registerReceiver(network, new IntentFilter("ChatServiceNetwork"));
+		registerReceiver(network, new IntentFilter("ChatServiceNetwork"), C.BROADCAST, null);
 		timer = Executors.newSingleThreadScheduledExecutor();
 		timer.scheduleWithFixedDelay(post(1), 0, 500, TimeUnit.MILLISECONDS);
 		timer.scheduleWithFixedDelay(post(2), 5, 5, TimeUnit.SECONDS);
