@@ -39,8 +39,9 @@ import org.json.JSONObject;
  * its other members; "leavegroup" takes the sender out of the group; both are acked with the
  * group id.
  *
- * HTTP (port 5223): getwall (the groups with group_vis "1"), getwallmsg/id/ (that group's
- * messages), getavatar/id (the file named id in the avatar folder, else 404).
+ * HTTP (port 5223): getwall (the groups with group_vis "1", each with its last message "msg"),
+ * getwallmsg/id/ (that group's messages), getavatar/id (the file named id in the avatar folder,
+ * else 404).
  *
  * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=chatserver.ChatServer
  * [-Dexec.arguments=avatar-folder] (default stubs/avatars).
@@ -203,11 +204,14 @@ public class ChatServer {
 				if (path[1].equals("getwall")) {
 					JSONArray data = new JSONArray();
 					for (JSONObject group : groups.values())
-						if (group.optString("group_vis").equals("1"))
+						if (group.optString("group_vis").equals("1")) {
+							JSONArray msgs = groupMsgs.get(group.getString("groupid"));
 							data.put(new JSONObject().put("groupid", group.getString("groupid"))
 									.put("from", group.getString("name"))
 									.put("group_limit", group.optLong("group_limit", 0))
-									.put("time", group.getLong("time") / 1000));
+									.put("time", group.getLong("time") / 1000)
+									.put("msg", msgs == null ? "" : msgs.getJSONObject(msgs.length() - 1).getString("msg")));
+						}
 					body = answer("getwall", data);
 				} else if (path[1].equals("getwallmsg")) {
 					JSONArray data = groupMsgs.get(path[2]);

@@ -50,7 +50,7 @@ import com.drabevan.midmessenger.util.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -77,6 +77,7 @@ public class ChatActivity extends AppCompatActivity {
 	DataBaseAdapter db;
 	View view;
 	IntentFilter filter = new IntentFilter();
+	TextWatcher watcher;
 	private String currentChat = "", currentMsg = "", currentName = "";
 	private static String tag = "ChatActivity";
 	public static ArrayList<String> EmojiEditTextNow = new ArrayList<>();
@@ -101,9 +102,10 @@ public class ChatActivity extends AppCompatActivity {
 		if (f.exists()) {
 			ImageView img_view = new ImageView(context);
 			try {
-				img_view.setImageBitmap(BitmapFactory
-						.decodeStream(new FileInputStream(f)));
-			} catch (FileNotFoundException e1) {
+				FileInputStream in = new FileInputStream(f);
+				img_view.setImageBitmap(BitmapFactory.decodeStream(in));
+				in.close();
+			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -111,9 +113,11 @@ public class ChatActivity extends AppCompatActivity {
 					ViewGroup.LayoutParams.MATCH_PARENT);
 			img_view.setLayoutParams(layoutParams);
 			try {
+				FileInputStream in = new FileInputStream(f);
 				mDrawerLayout.setBackground(new BitmapDrawable(getResources(),
-						BitmapFactory.decodeStream(new FileInputStream(f))));
-			} catch (FileNotFoundException e) {
+						BitmapFactory.decodeStream(in)));
+				in.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -194,7 +198,7 @@ public class ChatActivity extends AppCompatActivity {
 		editor.commit();
 		if (currentChat.equals("")) {
 			setTitle(R.string.share);
-			messageText.addTextChangedListener(new TextWatcher() {
+			messageText.addTextChangedListener(watcher = new TextWatcher() {
 				public void beforeTextChanged(CharSequence s, int start,
 						int count, int after) {
 				}
@@ -209,7 +213,7 @@ public class ChatActivity extends AppCompatActivity {
 			});
 		} else {
 			setTitle(currentName);
-			messageText.addTextChangedListener(new TextWatcher() {
+			messageText.addTextChangedListener(watcher = new TextWatcher() {
 				public void beforeTextChanged(CharSequence s, int start,
 						int count, int after) {
 				}
@@ -242,6 +246,9 @@ public class ChatActivity extends AppCompatActivity {
 							KeyEvent event) {
 						int actionEnter = actionId & EditorInfo.IME_MASK_ACTION;
 						switch (actionEnter) {
+						case EditorInfo.IME_ACTION_DONE:
+							sendMessage(v);
+							return true;
 						default:
 							return true;
 						}
@@ -311,6 +318,7 @@ public class ChatActivity extends AppCompatActivity {
 		editor.putString("user2_prev", cl.user2_prev);
 		editor.commit();
 		unregisterReceiver(receiver);
+		messageText.removeTextChangedListener(watcher);
 		recording = false;
 	}
 

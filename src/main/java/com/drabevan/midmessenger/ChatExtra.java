@@ -174,7 +174,7 @@ public class ChatExtra extends FragmentActivity  {
                 backBut = 0;
                 if (visKeyboard) {
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(context.INPUT_METHOD_SERVICE);
-                    imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
+                    imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
                 }
                 break;
             }

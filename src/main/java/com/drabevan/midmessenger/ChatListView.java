@@ -272,7 +272,7 @@ public class ChatListView {
       if (pos < firstListItemPosition || pos > lastListItemPosition ) {
           // An off-screen row is built new through the adapter. Changes made to it don't show on
           // screen.
-          return listView.getAdapter().getView(pos, listView.getChildAt(pos), listView);
+          return listView.getAdapter().getView(pos, null, listView);
       } else {
           final int childIndex = pos - firstListItemPosition;
           return listView.getChildAt(childIndex);

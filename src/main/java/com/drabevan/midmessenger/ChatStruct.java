@@ -111,7 +111,7 @@ public class ChatStruct
     }
 
     public Spannable getSmiledText2(Context context,
-                                          String text, int size) {
+                                          CharSequence text, int size) {
 
         // Example: densityDpi 480 and size 4 give 480/320*4/4 = 1.5.
         float scale = context.getResources().getDisplayMetrics().densityDpi/320F*size/4;

@@ -300,6 +300,7 @@ public class RecentActivity extends Fragment {
 			db.open();
 			// getGroupId() carries the position stored in onCreateContextMenu.
 			db.delConv_list(String.valueOf(chatUserArr.get(item.getGroupId())));
+			db.close();
 			updateListview(false);
 
 		} else if (item.getItemId() == 7) {
@@ -316,6 +317,7 @@ public class RecentActivity extends Fragment {
 			DataBaseAdapter db = new DataBaseAdapter(getActivity());
 			db.open();
 			db.delGroupChat(String.valueOf(chatUserArr.get(item.getGroupId())));
+			db.close();
 			updateListview(false);
 		}
 		// Returns true for every item, including ones it does nothing for, so the event is never

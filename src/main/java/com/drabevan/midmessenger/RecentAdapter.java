@@ -102,9 +102,8 @@ public class RecentAdapter extends ArrayAdapter<Long> {
 			textBottom.setTextColor(context.getResources().getColor(R.color.bg_blue));
 		}
 
-		// Re-setting the text from its String form replaces the spans set above with emoticon
-		// formatting.
-		textBottom.setText(cs.getSmiledText2(context, textBottom.getText().toString(),3));
+		// Emoticons are added to the text, keeping the spans set above.
+		textBottom.setText(cs.getSmiledText2(context, textBottom.getText(),3));
 		Long tsLong = System.currentTimeMillis()/1000;
 		// Stored times are in seconds; Date needs milliseconds.
 		long dv = Long.valueOf(RecentActivity.chatTimeArr.get(RecentActivity.chatUserArr.get(position)))*1000;// its need to be in milisecond

@@ -32,7 +32,7 @@ public class SmileGridAdapter extends ArrayAdapter<String> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// Recycled rows are reused, so a failed lookup can leave the previous icon showing.
+		// Recycled rows are reused; a failed lookup clears the previous icon.
 		View row = convertView;
 
 		if(row == null)
@@ -43,11 +43,12 @@ public class SmileGridAdapter extends ArrayAdapter<String> {
 		ImageView i = (ImageView) row.findViewById(R.id.smileIcon);
 		try{
 			// getIdentifier returns 0 when no drawable named emoji_ plus the name exists;
-			// getDrawable(0) then throws and the catch logs it, leaving the icon unset.
+			// getDrawable(0) then throws and the catch logs it and clears the icon.
 			int id = this.getContext().getResources().getIdentifier("emoji_"+data1.get(position), "drawable", this.getContext().getPackageName());
 
 			i.setImageDrawable(context.getResources().getDrawable(id));
 		} catch (Exception e){
+			i.setImageDrawable(null);
 			Log.d("jjjjj","absent: "+data1.get(position));		
 		}
 

@@ -98,9 +98,9 @@ public class WallActivity extends Fragment {
 
                         if (msgjs.getString("cmd").equals("getwall")) {
 
-                            if( msgjs.getString("success").equals("true") ) {
+                            mSwipeRefreshLayout.setRefreshing(false);
 
-                                mSwipeRefreshLayout.setRefreshing(false);
+                            if( msgjs.getString("success").equals("true") ) {
 
                                 SharedPreferences.Editor editor = pref.edit();
                                 editor.putString("wall", msgjs.getString("data").toString());
@@ -124,6 +124,7 @@ public class WallActivity extends Fragment {
 
                 }
                 catch (JSONException e) {
+                    mSwipeRefreshLayout.setRefreshing(false);
                     e.printStackTrace();
                 }
             }
@@ -212,20 +213,26 @@ public class WallActivity extends Fragment {
                 JSONArray walljs = new JSONArray(wall);
 
                 for (int i = 0; i < walljs.length(); i++) {
+                    // an entry that lacks a field is left out; the others are still listed
+                    try {
 
-                    JSONObject walljsobject = new JSONObject(walljs.getString(i));
+                        JSONObject walljsobject = new JSONObject(walljs.getString(i));
 
-                    Long wallid = Long.valueOf(walljsobject.getString("groupid"));
+                        Long wallid = Long.valueOf(walljsobject.getString("groupid"));
 
-                    chatUserArr.add(wallid);
-                    chatUserNamesArr.put(wallid, walljsobject.getString("from"));
-                    chatTimeLimitArr.put(wallid, walljsobject.getLong("group_limit"));
-                    chatTimeArr.put(wallid, walljsobject.getLong("time"));
+                        chatUserNamesArr.put(wallid, walljsobject.getString("from"));
+                        chatTimeLimitArr.put(wallid, walljsobject.getLong("group_limit"));
+                        chatTimeArr.put(wallid, walljsobject.getLong("time"));
+                        chatMsgLastArr.put(wallid, walljsobject.optString("msg"));
+                        chatUserArr.add(wallid);
 
-                    String avtarUrlF = "http://server.example:5223/getavatar/" + wallid;
-                    TCP.getAvatar(avtarUrlF, wallid + "");
+                        String avtarUrlF = "http://server.example:5223/getavatar/" + wallid;
+                        TCP.getAvatar(avtarUrlF, wallid + "");
 
-                    C.log("FROM:" + walljsobject.getLong("time"));
+                        C.log("FROM:" + walljsobject.getLong("time"));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             catch (JSONException e) {

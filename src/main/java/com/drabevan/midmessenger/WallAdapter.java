@@ -65,7 +65,7 @@ public class WallAdapter extends ArrayAdapter<Long> {
 
 		textView.setText( WallActivity.chatUserNamesArr.get( WallActivity.chatUserArr.get(position) ));
 
-        textView2.setText( cs.getSmiledText2(context, textView2.getText().toString(), 3) );
+        textView2.setText( cs.getSmiledText2(context, WallActivity.chatMsgLastArr.get(l, ""), 3) );
 
         Long tsLong = System.currentTimeMillis()/1000;
 

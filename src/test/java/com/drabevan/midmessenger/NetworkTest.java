@@ -10,6 +10,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 
 import com.drabevan.midmessenger.db.DBHelper;
@@ -136,6 +137,17 @@ public class NetworkTest {
 		assertEquals("queued", bob.next("message").getString("msg"));
 		Net.waitFor(() -> num("select count(*) from conversations_offline where _id = ?", id) == 0);
 		assertEquals(1, num("select data2 from conversations where _id = ?", id));
+	}
+
+	@Test
+	public void keyboardSendActionSendsWhenEnterIsOn() throws Exception {
+		Net.connectApp("1200", "t");
+		Net.Peer bob = Net.peer("1201");
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enter", true).commit();
+		openChat("1201", 2);
+		ChatActivity.messageText.setText("by key");
+		ChatActivity.messageText.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals("by key", bob.next("message").getString("msg"));
 	}
 
 	@Test
