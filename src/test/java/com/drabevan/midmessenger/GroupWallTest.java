@@ -5,6 +5,7 @@ import static com.drabevan.midmessenger.NetworkTest.num;
 import static com.drabevan.midmessenger.NetworkTest.openChat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -15,6 +16,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.drabevan.midmessenger.util.ImageStorage;
 
@@ -96,6 +98,7 @@ public class GroupWallTest {
 		View row = list.getAdapter().getView(pos, null, list);
 		ImageView avatar = (ImageView) row.findViewById(R.id.chatAvatar);
 		assertEquals(5, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
+		assertEquals("welcome", ((TextView) row.findViewById(R.id.textBottom)).getText().toString());
 
 		list.performItemClick(row, pos, pos);
 		Net.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -103,5 +106,7 @@ public class GroupWallTest {
 		assertNull("one tap opens the chat once", shadowOf(main).peekNextStartedActivity());
 		assertEquals("1410", pref.getString("currentChat", ""));
 		assertEquals(1, num("select count(*) from conversations where user1 = ? and data3 = 'welcome'", 1410));
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> "getwallmsg".equals(i.getStringExtra("tag"))));
 	}
 }

@@ -297,7 +297,7 @@ public class DataBaseAdapter {
 	        if(id != 0) initialValues.put("_id", id);
 	        database.insert("contacts", null, initialValues);
 		}
-        
+		c.close();
     }
 
 	public Cursor getSettings(){
@@ -314,6 +314,7 @@ public class DataBaseAdapter {
     
     public void updateSettings(){
         ContentValues initialValues = new ContentValues();
+        initialValues.put("data", "1");
     	database.update("settings", initialValues, "_id =1", null);
     }
     

@@ -72,6 +72,11 @@ public class ClientThread implements Runnable {
                                 socket.close();
 
                                 openSocket();
+                                // a failed reconnect is tried again while the send thread runs
+                                while (socket == null && sendHandler.getLooper().getThread().isAlive()) {
+                                    Thread.sleep(5000);
+                                    openSocket();
+                                }
                             }
                             if (readSize == 0 || readSize <= 10) {// 如果没有数据
                                 continue;// 结束本次循环，继续下一次
@@ -103,6 +108,8 @@ public class ClientThread implements Runnable {
 
                 } catch (NullPointerException e) {
                     C.log("F" + e.getMessage());
+                } catch (InterruptedException e) {
+                    C.log("G" + e.getMessage());
                 }
 
             }
@@ -128,6 +135,7 @@ public class ClientThread implements Runnable {
                         } else {
                             if (HttpUtils.isNetAvailable(context)) {
                                 restartTCP();
+                                if (socket != null) handleMessage(msg); // now written on the new socket
                             }
                         }
 

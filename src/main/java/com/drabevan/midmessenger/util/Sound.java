@@ -6,6 +6,8 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.ToneGenerator;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 
@@ -17,7 +19,7 @@ public class Sound {
     private static boolean playing = false;
 
     private static void playSound(Context context, Uri alert) {
-        if (playing) {
+        if (mMediaPlayer != null) {
             mMediaPlayer.release();
         }
         mMediaPlayer = new MediaPlayer();
@@ -49,6 +51,11 @@ public class Sound {
                             .getIdentifier("alleyesonme", "raw",
                                     context.getPackageName());
                     final MediaPlayer mediaPlayer = MediaPlayer.create(context, resID);
+                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
                     mediaPlayer.start();
 
                     break;
@@ -57,6 +64,7 @@ public class Sound {
                     final ToneGenerator toneG = new ToneGenerator(
                             AudioManager.STREAM_MUSIC, 300);
                     toneG.startTone(ToneGenerator.TONE_PROP_BEEP2, 200);
+                    releaseLater(toneG, 200);
                     break;
                 }
                 case 5: {// typing
@@ -64,6 +72,7 @@ public class Sound {
                         final ToneGenerator toneG = new ToneGenerator(
                                 AudioManager.STREAM_MUSIC, 30);
                         toneG.startTone(ToneGenerator.TONE_PROP_BEEP2, 30);
+                        releaseLater(toneG, 30);
                     }
                     break;
                 }
@@ -84,6 +93,7 @@ public class Sound {
                     final ToneGenerator toneG = new ToneGenerator(
                             AudioManager.STREAM_MUSIC, 300);
                     toneG.startTone(ToneGenerator.TONE_PROP_BEEP2, 200);
+                    releaseLater(toneG, 200);
                     break;
                 }
 
@@ -100,6 +110,7 @@ public class Sound {
                         final ToneGenerator toneG = new ToneGenerator(
                                 AudioManager.STREAM_MUSIC, 30);
                         toneG.startTone(ToneGenerator.TONE_PROP_BEEP2, 30);
+                        releaseLater(toneG, 30);
                     }
                     break;
                 }
@@ -107,6 +118,15 @@ public class Sound {
             }
 
         }
+    }
+
+    // frees the generator once its tone has played
+    private static void releaseLater(final ToneGenerator toneG, int ms) {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            public void run() {
+                toneG.release();
+            }
+        }, ms);
     }
 
     public static void vibrate(Context context, int t) {

@@ -134,7 +134,7 @@ public class Utils {
 	
 
 	public static void syncContact(final Context context) {
-		contactListjs = new JSONArray();
+		final JSONArray contactListjs = new JSONArray();
 		Utils.chatContactID.clear();
 		Thread thread = new Thread() {
 			public void run() {
@@ -179,6 +179,7 @@ public class Utils {
 
 					} while (cursor.moveToNext());
 				}
+				cursor.close();
 
 				TCP.isTCPRunning(context);
 
@@ -254,6 +255,7 @@ public class Utils {
 			// save in Local DB:
 			db.insertMessageOffline(Long.valueOf(groupid), String.valueOf(msgjs),
 					tsLong);
+			db.close();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -276,6 +278,7 @@ public class Utils {
 			// save in Local DB:
 			db.insertMessageOffline(Long.valueOf(groupid), String.valueOf(msgjs),
 					tsLong);
+			db.close();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -317,22 +320,27 @@ public class Utils {
 									JSONArray msgjsarr = msgjsobj
 											.getJSONArray("data");
 									for (int i = 0; i < msgjsarr.length(); i++) {
-										JSONObject msgjs = msgjsarr
-												.getJSONObject(i);
-										db.insertMessage(
-												msgjs.getString("groupid"),
-												msgjs.getString("from"),
-												msgjs.getString("msg"),
-												msgjs.getInt("mst"), 0,
-												msgjs.getLong("msgid"), 1,
-												msgjs.getLong("time"), System.currentTimeMillis() / 1000);
+										// a message that lacks a field is skipped; the rest are stored
+										try {
+											JSONObject msgjs = msgjsarr
+													.getJSONObject(i);
+											db.insertMessage(
+													msgjs.getString("groupid"),
+													msgjs.getString("from"),
+													msgjs.getString("msg"),
+													msgjs.getInt("mst"), 0,
+													msgjs.getLong("msgid"), 1,
+													msgjs.getLong("time"), System.currentTimeMillis() / 1000);
+										} catch (JSONException e) {
+											e.printStackTrace();
+										}
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
 							}
 							pref.edit();
-							sendBroadcast(context, 2, res.toString(), tag);
+							sendBroadcast(context, 2, res.toString(), TAG);
 						}
 					} finally {
 						urlConnection.disconnect();

@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.LinkedList;
@@ -35,7 +36,7 @@ public class HttpUtils {
 		MessageDigest mdEnc;
 		try {
 			mdEnc = MessageDigest.getInstance("MD5");
-			mdEnc.update(pass.getBytes(), 0, pass.length());
+			mdEnc.update(pass.getBytes(Charset.forName("UTF-8")));
 			pass = new BigInteger(1, mdEnc.digest()).toString(16);
 			while (pass.length() < 32) {
 				pass = "0" + pass;
@@ -76,7 +77,7 @@ public class HttpUtils {
 
 	private static boolean progress = false;
 
-	public static boolean query(Context c, SharedPreferences pref,
+	public static synchronized boolean query(Context c, SharedPreferences pref,
 			String queryO, String TAG) {
 		if (!progress) {
 			queryStart(c, pref, queryO, TAG);
@@ -88,7 +89,7 @@ public class HttpUtils {
 		return true;
 	}
 
-	public static boolean queryFinish(Context c, SharedPreferences pref,
+	public static synchronized boolean queryFinish(Context c, SharedPreferences pref,
 			String queryO, String res, Integer error, String TAG) {
 		Intent i = new Intent("Async");
 		i.putExtra("tag", TAG);
@@ -153,15 +154,15 @@ public class HttpUtils {
 							} else if (TAG.equals("order_details")) {
 
 							}
-							queryFinish(c, pref, queryF, res.toString(), 0, TAG);
 						}
+						queryFinish(c, pref, queryF, res.toString(), 0, TAG);
 					} finally {
 						urlConnection.disconnect();
 					}
 				} catch (IOException e) {
 					C.log("FATAL ERROR2:" + e.toString());
 					queryFinish(c, pref, queryF, e.toString(), 500, TAG);
-					sendAsyncResponse(c, "", 1, e.toString());
+					sendAsyncResponse(c, e.toString(), 1, TAG);
 				}
 			}
 		};
