@@ -16,7 +16,6 @@ import java.io.IOException;
 public class Sound {
 
     private static MediaPlayer mMediaPlayer;
-    private static boolean playing = false;
 
     private static void playSound(Context context, Uri alert) {
         if (mMediaPlayer != null) {
@@ -31,7 +30,6 @@ public class Sound {
                 mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
                 mMediaPlayer.prepare();
                 mMediaPlayer.start();
-                playing = true;
             }
         } catch (IOException e) {
         } catch (Exception e) {
