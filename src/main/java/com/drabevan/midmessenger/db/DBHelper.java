@@ -22,25 +22,25 @@ public class DBHelper extends SQLiteOpenHelper {
         super(ctx, DATABASE_NAME, null, DATABASE_VERSION);
 	}
 
-	private static final String Table1 = "create table if not exists settings(_id integer, data text not null);";
-	private static final String Table2 = "create table if not exists conversations(_id integer primary key autoincrement, _id2 integer null,user1 integer not null,user2 integer null,data1 integer null,data2 integer null,data3 text null,wcg integer null,data4 text null,rid integer mull,timeid integer not null,time integer not null);";
-	private static final String Table3 = "create table if not exists contacts(_id integer, user1 String null,avatar blob null,data1 String null,data2 integer null,time integer null);";
-	private static final String Table4 = "create table if not exists conv_list(_id integer, user1 integer null,msg text null,data1 integer null,data2 integer null,data3 integer null,msgcount integer null,time integer not null);";
-	private static final String Table5 = "create table if not exists groupchat(_id integer, name String null,gid integer null,timelimit integer null,type integer null,time integer null);";
-	private static final String Table6 = "create table if not exists gc_users(_id integer, gid integer null,cid integer null,pid String null,time integer null);";
-	private static final String Table7 = "create table if not exists recent_smiles(_id integer primary key autoincrement, code String not null,count integer null,time integer null);";
-	private static final String Table8 = "create table if not exists conversations_offline(_id integer, data3 text null,data4 text null,time integer not null);";
+	private static final String CREATE_SETTINGS = "create table if not exists settings(_id integer, data text not null);";
+	private static final String CREATE_CONVERSATIONS = "create table if not exists conversations(_id integer primary key autoincrement, _id2 integer null,user1 integer not null,user2 integer null,data1 integer null,data2 integer null,data3 text null,wcg integer null,data4 text null,rid integer mull,timeid integer not null,time integer not null);";
+	private static final String CREATE_CONTACTS = "create table if not exists contacts(_id integer, user1 String null,avatar blob null,data1 String null,data2 integer null,time integer null);";
+	private static final String CREATE_CONV_LIST = "create table if not exists conv_list(_id integer, user1 integer null,msg text null,data1 integer null,data2 integer null,data3 integer null,msgcount integer null,time integer not null);";
+	private static final String CREATE_GROUPCHAT = "create table if not exists groupchat(_id integer, name String null,gid integer null,timelimit integer null,type integer null,time integer null);";
+	private static final String CREATE_GC_USERS = "create table if not exists gc_users(_id integer, gid integer null,cid integer null,pid String null,time integer null);";
+	private static final String CREATE_RECENT_SMILES = "create table if not exists recent_smiles(_id integer primary key autoincrement, code String not null,count integer null,time integer null);";
+	private static final String CREATE_CONVERSATIONS_OFFLINE = "create table if not exists conversations_offline(_id integer, data3 text null,data4 text null,time integer not null);";
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-    	db.execSQL(Table1);
-    	db.execSQL(Table2);
-    	db.execSQL(Table3);
-    	db.execSQL(Table4);
-    	db.execSQL(Table5);
-    	db.execSQL(Table6);
-    	db.execSQL(Table7);
-    	db.execSQL(Table8);
+    	db.execSQL(CREATE_SETTINGS);
+    	db.execSQL(CREATE_CONVERSATIONS);
+    	db.execSQL(CREATE_CONTACTS);
+    	db.execSQL(CREATE_CONV_LIST);
+    	db.execSQL(CREATE_GROUPCHAT);
+    	db.execSQL(CREATE_GC_USERS);
+    	db.execSQL(CREATE_RECENT_SMILES);
+    	db.execSQL(CREATE_CONVERSATIONS_OFFLINE);
     }
     
     /**

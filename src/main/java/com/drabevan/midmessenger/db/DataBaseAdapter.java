@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.drabevan.midmessenger.C;
 
 public class DataBaseAdapter {
-    private static final String Table6 = "create table if not exists recent_smiles(_id integer primary key autoincrement, code String not null,count integer null,time integer null);";
+    private static final String CREATE_RECENT_SMILES = "create table if not exists recent_smiles(_id integer primary key autoincrement, code String not null,count integer null,time integer null);";
 	private Context context;
 	private SQLiteDatabase database;
 	private DBHelper dbHelper;
@@ -79,12 +79,12 @@ public class DataBaseAdapter {
     }
     
     /**
-     * Stores data3 in _id2 and returns the local row id. If the insert is skipped, it returns
-     * data3 as passed.
+     * Stores msgid in _id2 and returns the local row id. If the insert is skipped, it returns
+     * msgid as passed.
      */
-    public Long insertMessage(String user1, String user2, String txt, Integer data1,Integer data2, Long data3, int wcg, Long timeid, Long time){
+    public Long insertMessage(String user1, String user2, String txt, Integer data1,Integer data2, Long msgid, int wcg, Long timeid, Long time){
     	ContentValues initialValues = new ContentValues();
-    	initialValues.put("_id2", data3);
+    	initialValues.put("_id2", msgid);
         initialValues.put("user1", user1);
         initialValues.put("user2", user2);
         initialValues.put("data3", txt);
@@ -95,9 +95,9 @@ public class DataBaseAdapter {
         initialValues.put("time", time);
         boolean allow = true;
         
-        // Only when data3 is above 10 is a duplicate check run. If this user1 already has a row
-        // with the same timeid, nothing is inserted and data3 comes back unchanged.
-        if(data3 > 10){
+        // Only when msgid is above 10 is a duplicate check run. If this user1 already has a row
+        // with the same timeid, nothing is inserted and msgid comes back unchanged.
+        if(msgid > 10){
     		String q = "SELECT _id FROM conversations WHERE user1 = ? and timeid = '" + timeid + "'  limit 1";
 			Cursor c = database.rawQuery(q, new String[] {user1});
 			if(c.getCount() > 0){
@@ -114,13 +114,13 @@ public class DataBaseAdapter {
             Cursor cursor = database.rawQuery(query, null);
     		if (cursor.moveToFirst()) {
     			do {
-    				data3 = cursor.getLong(0);
+    				msgid = cursor.getLong(0);
     			} while (cursor.moveToNext());
     		}
     		cursor.close();
         }
         
-        return data3;
+        return msgid;
     }
     
     public void insertMessageOffline(Long id, String txt, Long time){
@@ -152,9 +152,9 @@ public class DataBaseAdapter {
     	database.update("conversations", initialValues, "_id =" + id, null);
     }
     
-    public void updateMessageReport(Long id, Integer text){
+    public void updateMessageReport(Long id, Integer report){
         ContentValues initialValues = new ContentValues();
-        initialValues.put("data2", text);
+        initialValues.put("data2", report);
     	database.update("conversations", initialValues, "_id =" + id, null);
     }
     
@@ -224,8 +224,8 @@ public class DataBaseAdapter {
 	 * Removes both the list entry and all messages stored under that user.
 	 */
 	public void delConv_list(String user){
-        database.delete("conv_list", "user1 = ?", new String[] {String.valueOf(user)});
-        database.delete("conversations", "user1 = ?", new String[] {String.valueOf(user)});
+        database.delete("conv_list", "user1 = ?", new String[] {user});
+        database.delete("conversations", "user1 = ?", new String[] {user});
 	}
 
 	public void insertGroupChatUser(int cid, String gid, String pid){
@@ -237,11 +237,11 @@ public class DataBaseAdapter {
 	}
 
 	public void delGroupChatUser(int cid, String gid){
-    	database.delete("gc_users","cid = ? AND gid = ?", new String[] {String.valueOf(cid),String.valueOf(gid)});
+    	database.delete("gc_users","cid = ? AND gid = ?", new String[] {String.valueOf(cid),gid});
 	}
 
 	public void delGroupChatUsers(String gid){
-    	database.delete("gc_users","gid = ?", new String[] {String.valueOf(gid)});
+    	database.delete("gc_users","gid = ?", new String[] {gid});
 	}
     
 	public Cursor getGroupChatUsers(String gid){
@@ -256,9 +256,9 @@ public class DataBaseAdapter {
 	 * both must use the same value.
 	 */
 	public void delGroupChat(String user){
-    	database.delete("gc_users","gid = ?", new String[] {String.valueOf(user)});
-    	database.delete("conversations","user1 = ?", new String[] {String.valueOf(user)});
-    	database.delete("conv_list", "user1 = ?", new String[] {String.valueOf(user)});
+    	database.delete("gc_users","gid = ?", new String[] {user});
+    	database.delete("conversations","user1 = ?", new String[] {user});
+    	database.delete("conv_list", "user1 = ?", new String[] {user});
 	}
 	
 	public Cursor GetLastMessages(String user, Long ids){
@@ -328,14 +328,14 @@ public class DataBaseAdapter {
 		return c;
 	}
     
-	public void addSmile(String data){
+	public void addSmile(String code){
 		Cursor c;
 	    ContentValues initialValues;
     	String q;
     	
     	initialValues = new ContentValues();
     	q = "SELECT _id, count FROM recent_smiles WHERE code = ?  limit 1";
-		c = database.rawQuery(q, new String[] {data});
+		c = database.rawQuery(q, new String[] {code});
 		if(c.moveToNext()){
 			Integer count = c.getInt(c.getColumnIndexOrThrow("count"));
 			// Adds 2 because the aging pass below subtracts 1 from every counted row. A picked
@@ -349,20 +349,20 @@ public class DataBaseAdapter {
 	    	// A new smile starts at 0, and the aging pass never lowers a count below 0.
 	    	initialValues.put("count", 0);
 			initialValues.put("time", System.currentTimeMillis()/1000);
-	    	initialValues.put("code", data);
+	    	initialValues.put("code", code);
     		database.insert("recent_smiles", null, initialValues);
 		}
 		c.close();
 
 		// Age the counters of the most used smiles and drop the rest
-		int ii=0;
+		int rank=0;
 		initialValues = new ContentValues();
     	q = "SELECT _id, count FROM recent_smiles ORDER BY count DESC";
 		c = database.rawQuery(q, null);
 		while(c.moveToNext()){
-			// Rows are ordered by count, so the first 26 rows (ii from 0 to 25) are kept and all
+			// Rows are ordered by count, so the first 26 rows (rank from 0 to 25) are kept and all
 			// others are deleted.
-			if(ii <= 25) {
+			if(rank <= 25) {
 				Integer count = c.getInt(c.getColumnIndexOrThrow("count"));
 				if(count > 0){
 					count--;
@@ -372,7 +372,7 @@ public class DataBaseAdapter {
 			}else{
 		    	database.delete("recent_smiles","_id = ?", new String[] {c.getString(c.getColumnIndexOrThrow("_id"))});
 			}
-			ii++;
+			rank++;
 		}
 		c.close();
 	}
