@@ -47,7 +47,7 @@ public class ChatAdapter extends ArrayAdapter<Long> {
 		} else {
 			chatUser.setVisibility(View.GONE);
 		}
-		chatText.setText(cs.getSmiledText2(context, cs.chatList.get(position), 4));
+		chatText.setText(cs.getBracketSmiledText(context, cs.chatList.get(position), 4));
 
 		// Stored times are in seconds; within the last day only the clock time is shown.
 		long time = cs.chatListTime.get(position);

@@ -125,7 +125,7 @@ public static class ArrayListFragment extends Fragment {
     	GridView gv = (GridView)v.findViewById(R.id.smileGrid);
     	
     	
-    	ArrayList<String> data1 = new ArrayList<String>();
+    	final ArrayList<String> codes = new ArrayList<String>();
     	ArrayList<Integer> data2 = new ArrayList<Integer>(); 
     	
     	switch (mNum) {
@@ -134,7 +134,7 @@ public static class ArrayListFragment extends Fragment {
         	    db.open();
         	    Cursor c = db.getRecentSmiles();
         	    while(c.moveToNext()) {
-        	      data1.add(c.getString(c.getColumnIndexOrThrow("code")));
+        	      codes.add(c.getString(c.getColumnIndexOrThrow("code")));
         	    }
         	    c.close();
         	    
@@ -144,46 +144,45 @@ public static class ArrayListFragment extends Fragment {
                     // Page ranges are 0 to 189, 189 to 305, 305 to 535 and 535 to 636, then the
                     // rest. Each boundary is shared by two pages, so moving one changes two cases.
                     for(int i=0;i < 189;i++) {
-                   	 data1.add(ChatSmiles.list[i]);
+                   	 codes.add(ChatSmiles.list[i]);
                     }
                     break;
        
            case 2:
                     for(int i=189;i < 305;i++) {
-                      	 data1.add(ChatSmiles.list[i]);
+                      	 codes.add(ChatSmiles.list[i]);
                        }
                     break;
    
            case 3:
                     for(int i=305;i < 535;i++) {
-                     	 data1.add(ChatSmiles.list[i]);
+                     	 codes.add(ChatSmiles.list[i]);
                       }
                     break;
                    
            case 4:
             for(int i=535;i < 636;i++) {
-             	 data1.add(ChatSmiles.list[i]);
+             	 codes.add(ChatSmiles.list[i]);
               }
             break;
 
            case 5:
             for(int i=636;i < ChatSmiles.list.length;i++) {
-                   	 data1.add(ChatSmiles.list[i]);
+                   	 codes.add(ChatSmiles.list[i]);
                     }
                     break;
         }
-    	final ArrayList<String> data1f=data1;
     	
-       SmileGridAdapter sga = new SmileGridAdapter(context, R.layout.smile_grid_item, data1, data2);
+       SmileGridAdapter sga = new SmileGridAdapter(context, R.layout.smile_grid_item, codes, data2);
        gv.setAdapter(sga);
   
        gv.setOnItemClickListener(new GridView.OnItemClickListener() {
            @Override
            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
                    long arg3) {
-               // The position maps straight into data1f, since the grid shows that same list in
+               // The position maps straight into codes, since the grid shows that same list in
                // order.
-               ChatActivity.addChar(data1f.get(arg2));
+               ChatActivity.addChar(codes.get(arg2));
                     Log.e("GridIcon","Clicked");
            }
        });
@@ -206,9 +205,9 @@ public static class ArrayListFragment extends Fragment {
                Toast.makeText(context, "Smiles removed from recent", Toast.LENGTH_SHORT).show();
                // Broadcasts type 1000 on the Async action ChatActivity listens to, so it
                // refreshes the recent page after the recent smiles are cleared.
-               Intent i1 = new Intent("Async");
-      	       i1.putExtra("type", 1000);
-      	       context.sendBroadcast(i1);
+               Intent intent = new Intent("Async");
+      	       intent.putExtra("type", 1000);
+      	       context.sendBroadcast(intent);
                // Returning false lets the normal click also fire, so one character is deleted as
                // well.
                return false;

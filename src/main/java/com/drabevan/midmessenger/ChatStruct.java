@@ -54,7 +54,7 @@ public class ChatStruct
     };
 
     // Scans the text for smile codes; matches are not rendered
-    public Spannable getSmiledText_(Context context, String text) {
+    public Spannable findSmileCodes(Context context, String text) {
         SpannableStringBuilder builder = new SpannableStringBuilder(text);
         // Tries every code at every position, so the cost is text length times list size even
         // though nothing is produced.
@@ -110,7 +110,7 @@ public class ChatStruct
         return builder;
     }
 
-    public Spannable getSmiledText2(Context context,
+    public Spannable getBracketSmiledText(Context context,
                                           CharSequence text, int size) {
 
         // Example: densityDpi 480 and size 4 give 480/320*4/4 = 1.5.

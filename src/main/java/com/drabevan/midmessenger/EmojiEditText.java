@@ -34,7 +34,7 @@ public class EmojiEditText extends EditText {
 				for (ImageSpan old : s.getSpans(0, s.length(), ImageSpan.class))
 					s.removeSpan(old);
 				// The image spans make a backspace remove the whole "[code]" at once.
-				Spannable smiled = cs.getSmiledText2(getContext(), s.toString(), 4);
+				Spannable smiled = cs.getBracketSmiledText(getContext(), s.toString(), 4);
 				for (ImageSpan span : smiled.getSpans(0, smiled.length(), ImageSpan.class)) {
 					int start = smiled.getSpanStart(span), end = smiled.getSpanEnd(span);
 					s.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

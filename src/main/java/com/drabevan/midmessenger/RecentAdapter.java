@@ -77,7 +77,7 @@ public class RecentAdapter extends ArrayAdapter<Long> {
 
 		if(ImageStorage.checkifImageExists(String.valueOf(RecentActivity.chatUserArr.get(position)))) {
 
-			File file = ImageStorage.getImage((String.valueOf(RecentActivity.chatUserArr.get(position))));
+			File file = ImageStorage.getImage(String.valueOf(RecentActivity.chatUserArr.get(position)));
 			String file_path = file.getAbsolutePath();
 			if(file_path != null) {
 				Bitmap b = BitmapFactory.decodeFile(file_path);
@@ -103,11 +103,11 @@ public class RecentAdapter extends ArrayAdapter<Long> {
 		}
 
 		// Emoticons are added to the text, keeping the spans set above.
-		textBottom.setText(cs.getSmiledText2(context, textBottom.getText(),3));
+		textBottom.setText(cs.getBracketSmiledText(context, textBottom.getText(),3));
 		Long tsLong = System.currentTimeMillis()/1000;
 		// Stored times are in seconds; Date needs milliseconds.
-		long dv = Long.valueOf(RecentActivity.chatTimeArr.get(RecentActivity.chatUserArr.get(position)))*1000;// its need to be in milisecond
-		Date df = new java.util.Date(dv);
+		long dv = RecentActivity.chatTimeArr.get(RecentActivity.chatUserArr.get(position))*1000L;
+		Date df = new Date(dv);
 
 		// Within the last 86400 seconds only the clock time is shown, otherwise the medium date.
 		if((tsLong - RecentActivity.chatTimeArr.get(RecentActivity.chatUserArr.get(position))) < 60*60*24){

@@ -12,21 +12,21 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Grid of emoticon icons. data1 holds the names that select drawables; data2 is kept but not read
+ * Grid of emoticon icons. codes holds the names that select drawables; data2 is kept but not read
  * in getView.
  */
 public class SmileGridAdapter extends ArrayAdapter<String> {
 	int layoutResourceId;        
 
 	Context context;
-	ArrayList<String> data1 = new ArrayList<String>();
+	ArrayList<String> codes = new ArrayList<String>();
 	ArrayList<Integer> data2 = new ArrayList<Integer>();
 
-	public SmileGridAdapter(Context context, int layoutResourceId, ArrayList<String> data1, ArrayList<Integer> data2) {
-		super(context, layoutResourceId, data1);
+	public SmileGridAdapter(Context context, int layoutResourceId, ArrayList<String> codes, ArrayList<Integer> data2) {
+		super(context, layoutResourceId, codes);
 		this.layoutResourceId = layoutResourceId;
 		this.context = context;
-		this.data1 = data1;
+		this.codes = codes;
 		this.data2 = data2;
 	}
 
@@ -40,16 +40,16 @@ public class SmileGridAdapter extends ArrayAdapter<String> {
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			row = inflater.inflate(layoutResourceId, parent, false);
 		}
-		ImageView i = (ImageView) row.findViewById(R.id.smileIcon);
+		ImageView icon = (ImageView) row.findViewById(R.id.smileIcon);
 		try{
 			// getIdentifier returns 0 when no drawable named emoji_ plus the name exists;
 			// getDrawable(0) then throws and the catch logs it and clears the icon.
-			int id = this.getContext().getResources().getIdentifier("emoji_"+data1.get(position), "drawable", this.getContext().getPackageName());
+			int id = this.getContext().getResources().getIdentifier("emoji_"+codes.get(position), "drawable", this.getContext().getPackageName());
 
-			i.setImageDrawable(context.getResources().getDrawable(id));
+			icon.setImageDrawable(context.getResources().getDrawable(id));
 		} catch (Exception e){
-			i.setImageDrawable(null);
-			Log.d("jjjjj","absent: "+data1.get(position));		
+			icon.setImageDrawable(null);
+			Log.d("jjjjj","absent: "+codes.get(position));		
 		}
 
 		return row;

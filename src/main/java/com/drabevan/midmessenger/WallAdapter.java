@@ -28,12 +28,12 @@ public class WallAdapter extends ArrayAdapter<Long> {
 
     private static LruCache<Long, Bitmap> avatarCache;
 
-	public WallAdapter(Context context, int textViewResourceId, ArrayList<Long> objects, DataBaseAdapter db2) {
+	public WallAdapter(Context context, int textViewResourceId, ArrayList<Long> objects, DataBaseAdapter db) {
 
 		super(context, textViewResourceId, objects);
 		this.context = context;
 		this.rowResourceId = textViewResourceId;
-		this.db = db2;
+		this.db = db;
 
         final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         final int cacheSize = maxMemory / 8;
@@ -57,19 +57,19 @@ public class WallAdapter extends ArrayAdapter<Long> {
 
 		View rowView = inflater.inflate(rowResourceId, parent, false);
 		RoundedImageView chatAvatar = (RoundedImageView) rowView.findViewById(R.id.chatAvatar);
-		TextView textView = (TextView) rowView.findViewById(R.id.textTop);
-		TextView textView2 = (TextView) rowView.findViewById(R.id.textBottom);
+		TextView textTop = (TextView) rowView.findViewById(R.id.textTop);
+		TextView textBottom = (TextView) rowView.findViewById(R.id.textBottom);
 		TextView textTime = (TextView) rowView.findViewById(R.id.textTime);
 
 		Long l = WallActivity.chatUserArr.get(position);
 
-		textView.setText( WallActivity.chatUserNamesArr.get( WallActivity.chatUserArr.get(position) ));
+		textTop.setText( WallActivity.chatUserNamesArr.get( WallActivity.chatUserArr.get(position) ));
 
-        textView2.setText( cs.getSmiledText2(context, WallActivity.chatMsgLastArr.get(l, ""), 3) );
+        textBottom.setText( cs.getBracketSmiledText(context, WallActivity.chatMsgLastArr.get(l, ""), 3) );
 
         Long tsLong = System.currentTimeMillis()/1000;
 
-        long dv = Long.valueOf( WallActivity.chatTimeArr.get(WallActivity.chatUserArr.get(position)) )*1000; // its need to be in milisecond
+        long dv = WallActivity.chatTimeArr.get(WallActivity.chatUserArr.get(position))*1000L;
         Date df = new Date(dv);
 
         long timeDif = tsLong - WallActivity.chatTimeArr.get(WallActivity.chatUserArr.get(position));
