@@ -26,12 +26,12 @@ public class ContactsActivityPicker extends ActionBarActivity {
     DataBaseAdapter db;
     SharedPreferences pref;
     /**
-     * These lists are static and read by index from the adapter, so recordsArr1, recordsArr2 and
-     * recordsArr3 must stay the same length and in the same row order.
+     * These lists are static and read by index from the adapter, so recordsNumber, recordsName and
+     * recordsData2 must stay the same length and in the same row order.
      */
-    public static ArrayList<String> recordsArr1 = new ArrayList<String>();
-    public static ArrayList<String> recordsArr2 = new ArrayList<String>();
-    public static ArrayList<Integer> recordsArr3 = new ArrayList<Integer>();
+    public static ArrayList<String> recordsNumber = new ArrayList<String>();
+    public static ArrayList<String> recordsName = new ArrayList<String>();
+    public static ArrayList<Integer> recordsData2 = new ArrayList<Integer>();
     public static ArrayList<String> recordsArr4 = new ArrayList<String>();
     public static ArrayList<String> recordsArr5 = new ArrayList<String>();
     ListView listView;
@@ -54,9 +54,9 @@ public class ContactsActivityPicker extends ActionBarActivity {
     private void prepareListView() {
         // Cleared on every build because the static lists outlive the activity; without this,
         // reopening the screen would append duplicate rows.
-        recordsArr1.clear();
-        recordsArr2.clear();
-        recordsArr3.clear();
+        recordsNumber.clear();
+        recordsName.clear();
+        recordsData2.clear();
         recordsArr4.clear();
         recordsArr5.clear();
         db.open();
@@ -70,15 +70,15 @@ public class ContactsActivityPicker extends ActionBarActivity {
             // with a leading "+", so a user stored as 15551234 is looked up as +15551234.
             data1 = Utils.getContactDisplayNameByNumber("+" + user1, context);
             C.log(data1 + "AAA" + user1);
-            recordsArr1.add(user1);
-            recordsArr2.add(data1);
-            recordsArr3.add(data2);
+            recordsNumber.add(user1);
+            recordsName.add(data1);
+            recordsData2.add(data2);
         }
         c.close();
         db.close();
-        // The adapter is backed by recordsArr3 only, so its row count comes from that list while
+        // The adapter is backed by recordsData2 only, so its row count comes from that list while
         // the text shown comes from the other static lists at the same index.
-        adapter = new ContactsActivityPickerAdapter(this, R.layout.contact_list_item_picker, recordsArr3);
+        adapter = new ContactsActivityPickerAdapter(this, R.layout.contact_list_item_picker, recordsData2);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -28,7 +28,7 @@ public class ContactsActivityPickerAdapter extends ArrayAdapter<Integer> {
     private final Context context;
     private final ArrayList<Integer> recordsArr;
     private final int rowResourceId;
-    private final int highlightOfset = 15;
+    private final int highlightOffset = 15;
     private onRemoveFromCartListener onRemoveFromCartListener = null;
 
 
@@ -62,11 +62,11 @@ public class ContactsActivityPickerAdapter extends ArrayAdapter<Integer> {
         CheckBox chklist = (CheckBox) rowView.findViewById(R.id.chklist);
         RoundedImageView chatAvatar = (RoundedImageView) rowView
                 .findViewById(R.id.avatar);
-        name.setText(ContactsActivityPicker.recordsArr2.get(position));
-        name_sub.setText("+" + ContactsActivityPicker.recordsArr1.get(position));
+        name.setText(ContactsActivityPicker.recordsName.get(position));
+        name_sub.setText("+" + ContactsActivityPicker.recordsNumber.get(position));
         // Checked state is restored by phone number, so a selection survives the list being
         // rebuilt in a different order.
-        if (GroupChat.checkUserPhone.indexOf(ContactsActivityPicker.recordsArr1.get(position)) != -1) {
+        if (GroupChat.checkUserPhone.indexOf(ContactsActivityPicker.recordsNumber.get(position)) != -1) {
             chklist.setChecked(true);
         }
 
@@ -77,12 +77,12 @@ public class ContactsActivityPickerAdapter extends ArrayAdapter<Integer> {
         chklist.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int t = Integer.valueOf(v.getTag().toString());
+                int row = Integer.valueOf(v.getTag().toString());
                 if (!((CheckBox) v).isChecked()) {
-                    // checkUser holds Integer positions; indexOf(t) on an int boxes it, so remove
-                    // takes the index found rather than removing element t itself.
-                    GroupChat.checkUser.remove(GroupChat.checkUser.indexOf(t));
-                    GroupChat.checkUserPhone.remove(ContactsActivityPicker.recordsArr1.get(t));
+                    // checkUser holds Integer positions; indexOf(row) on an int boxes it, so remove
+                    // takes the index found rather than removing element row itself.
+                    GroupChat.checkUser.remove(GroupChat.checkUser.indexOf(row));
+                    GroupChat.checkUserPhone.remove(ContactsActivityPicker.recordsNumber.get(row));
                 } else {
                     // At C.groupMax selections the check is undone and a toast is shown, so the
                     // count never goes beyond that limit through this list.
@@ -96,8 +96,8 @@ public class ContactsActivityPickerAdapter extends ArrayAdapter<Integer> {
                     {
                             // Both lists are added to together so that the entries at the same
                             // index in each describe the same contact.
-                            GroupChat.checkUser.add(t);
-                            GroupChat.checkUserPhone.add(ContactsActivityPicker.recordsArr1.get(t));
+                            GroupChat.checkUser.add(row);
+                            GroupChat.checkUserPhone.add(ContactsActivityPicker.recordsNumber.get(row));
                     }
                 }
             }
@@ -105,8 +105,8 @@ public class ContactsActivityPickerAdapter extends ArrayAdapter<Integer> {
 
         // Avatars are stored under the bare number without "+"; when no image exists the layout
         // default stays.
-        if (ImageStorage.checkifImageExists(String.valueOf(ContactsActivityPicker.recordsArr1.get(position)))) {
-            File imgFile = ImageStorage.getImage(String.valueOf(ContactsActivityPicker.recordsArr1.get(position)));
+        if (ImageStorage.checkifImageExists(String.valueOf(ContactsActivityPicker.recordsNumber.get(position)))) {
+            File imgFile = ImageStorage.getImage(String.valueOf(ContactsActivityPicker.recordsNumber.get(position)));
             String imgPath = imgFile.getAbsolutePath();
             if (imgPath != null) {
                 Bitmap b = BitmapFactory.decodeFile(imgPath);
