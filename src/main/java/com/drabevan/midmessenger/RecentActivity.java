@@ -178,8 +178,8 @@ public class RecentActivity extends Fragment {
 			chatUserArr.add(user1);
 			// data2 selects the naming scheme: 0 or 1 is a one-to-one chat, 2 to 5 a group; any
 			// other value leaves the name empty.
-			int rt = c.getInt(c.getColumnIndexOrThrow("data2"));
-			if (rt == 0 || rt == 1) {
+			int listType = c.getInt(c.getColumnIndexOrThrow("data2"));
+			if (listType == 0 || listType == 1) {
 				// Name fallback order: saved nick, then the phone contact found for "+" plus the
 				// id, then the bare number.
 				name = pref.getString("nick" + user1, "");
@@ -190,7 +190,7 @@ public class RecentActivity extends Fragment {
 				if (name.length() == 0) {
 					name = String.valueOf(user1);
 				}
-			} else if (rt > 1 && rt < 6) {
+			} else if (listType > 1 && listType < 6) {
 				name = pref.getString("n" + user1, getResources().getString(
 						R.string.noname));
 
@@ -213,9 +213,9 @@ public class RecentActivity extends Fragment {
 		}
 		listView = (ListView) v.findViewById(R.id.conversations);
 		// The database adapter is passed along open; this method never closes it, only the cursor.
-		RecentAdapter adapter2 = new RecentAdapter(context,
+		RecentAdapter adapter = new RecentAdapter(context,
 				R.layout.activity_recent_row, chatUserArr, db);
-		listView.setAdapter(adapter2);
+		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View arg1,
@@ -228,31 +228,31 @@ public class RecentActivity extends Fragment {
 				// Group chats (status 2 to 5) store wcg 1 and one-to-one chats wcg 2, together
 				// with the chat id and name that ChatActivity reads from preferences.
 				if (type == 2 || type == 3 || type == 4 || type == 5) {
-					Intent it1 = new Intent(getActivity(), ChatActivity.class);
-					SharedPreferences swich = PreferenceManager
+					Intent intent = new Intent(getActivity(), ChatActivity.class);
+					SharedPreferences prefs = PreferenceManager
 							.getDefaultSharedPreferences(context);
-					SharedPreferences.Editor editor = swich.edit();
+					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("currentName", chatUserNamesArr.get(currentChat));
 					editor.putBoolean("iswall", false);
 					editor.putInt("wcg", 1);
-					editor.putString("currentChat", "" + String.valueOf(currentChat));
+					editor.putString("currentChat", String.valueOf(currentChat));
 					editor.putLong("MsgLasId", 0);
 					// commit() writes synchronously so the values are in place before ChatActivity
 					// starts.
 					editor.commit();
-					startActivity(it1);
+					startActivity(intent);
 				} else {
-					Intent it1 = new Intent(getActivity(), ChatActivity.class);
-					SharedPreferences swich = PreferenceManager
+					Intent intent = new Intent(getActivity(), ChatActivity.class);
+					SharedPreferences prefs = PreferenceManager
 							.getDefaultSharedPreferences(context);
-					SharedPreferences.Editor editor = swich.edit();
-					editor.putString("currentChat", "" + String.valueOf(currentChat));
+					SharedPreferences.Editor editor = prefs.edit();
+					editor.putString("currentChat", String.valueOf(currentChat));
 					editor.putLong("MsgLasId", 0);
 					editor.putInt("wcg", 2);
 					editor.putBoolean("iswall", false);
 					editor.putString("currentName", chatUserNamesArr.get(currentChat));
 					editor.commit();
-					startActivity(it1);
+					startActivity(intent);
 				}
 			}
 		});
@@ -330,14 +330,13 @@ public class RecentActivity extends Fragment {
 	}
 
 	public void inviteFriend() {
-		SharedPreferences swich = PreferenceManager
+		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		SharedPreferences.Editor editor = swich.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("picker", false);
 		editor.putBoolean("picker_mul", false);
 		editor.commit();
-		Intent it1 = new Intent(getActivity(), ContactsListFragment.class);
-		startActivity(it1);
+		startActivity(new Intent(getActivity(), ContactsListFragment.class));
 	}
 
 }

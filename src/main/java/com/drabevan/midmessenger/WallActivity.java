@@ -114,8 +114,7 @@ public class WallActivity extends Fragment {
 
                                 mSwipeRefreshLayout.setRefreshing(false);
 
-                                Intent it1 = new Intent(getActivity(), ChatActivity.class);
-                                startActivity(it1);
+                                startActivity(new Intent(getActivity(), ChatActivity.class));
 
                                 C.log("OPEN GET WALL MSG");
                             }
@@ -188,7 +187,7 @@ public class WallActivity extends Fragment {
 
     private void refreshWall() {
 
-        Utils.query(context, pref, "http://server.example:5223/getwall/", "GCM Demo");
+        Utils.query(context, pref, "http://server.example:5223/getwall/", TAG);
 
     }
 
@@ -226,8 +225,7 @@ public class WallActivity extends Fragment {
                         chatMsgLastArr.put(wallid, walljsobject.optString("msg"));
                         chatUserArr.add(wallid);
 
-                        String avtarUrlF = "http://server.example:5223/getavatar/" + wallid;
-                        TCP.getAvatar(avtarUrlF, wallid + "");
+                        TCP.getAvatar("http://server.example:5223/getavatar/" + wallid, wallid + "");
 
                         C.log("FROM:" + walljsobject.getLong("time"));
                     } catch (JSONException e) {
@@ -242,8 +240,8 @@ public class WallActivity extends Fragment {
 
         listView = (ListView) v.findViewById(R.id.conversations);
 
-        WallAdapter adapter2 = new WallAdapter(context, R.layout.activity_wall_row, chatUserArr, db);
-        listView.setAdapter(adapter2);
+        WallAdapter adapter = new WallAdapter(context, R.layout.activity_wall_row, chatUserArr, db);
+        listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             public void onItemClick(AdapterView<?> parent, View arg1, int position, long id) {
@@ -252,13 +250,12 @@ public class WallActivity extends Fragment {
 
                 if( TCP.isConnected() ) {
 
-                    Toast toast1 = Toast.makeText(context, getResources().getString(R.string.loading), Toast.LENGTH_SHORT);
-                    toast1.show();
+                    Toast.makeText(context, getResources().getString(R.string.loading), Toast.LENGTH_SHORT).show();
 
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putString("currentName", chatUserNamesArr.get(chatUserArr.get(position)));
                     editor.putInt("wcg", 1);
-                    editor.putString("currentChat", "" + String.valueOf(chatUserArr.get(position)));
+                    editor.putString("currentChat", String.valueOf(chatUserArr.get(position)));
                     editor.putBoolean("iswall", true);
                     editor.putLong("group_limit" + String.valueOf(chatUserArr.get(position)), chatTimeLimitArr.get(chatUserArr.get(position)));
                     editor.putLong("MsgLasId", 0L);
@@ -269,8 +266,7 @@ public class WallActivity extends Fragment {
                 else {
 
                     // SHOW ERROR MESSAGE
-                    Toast toast1 = Toast.makeText(context, getResources().getString(R.string.noInternet), Toast.LENGTH_SHORT);
-                    toast1.show();
+                    Toast.makeText(context, getResources().getString(R.string.noInternet), Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -349,14 +345,13 @@ public class WallActivity extends Fragment {
 
     public void inviteFriend( ) {
 
-        SharedPreferences swich = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = swich.edit();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("picker", false);
         editor.putBoolean("picker_mul", false);
         editor.commit();
 
-        Intent it1 = new Intent(getActivity(), ContactsListFragment.class);
-        startActivity(it1);
+        startActivity(new Intent(getActivity(), ContactsListFragment.class));
     }
 
     public void showHelp() {
