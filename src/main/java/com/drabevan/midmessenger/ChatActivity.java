@@ -181,7 +181,7 @@ public class ChatActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		currentChat = Utils.CC(pref.getString("currentChat", ""));
+		currentChat = Utils.normalizeNumber(pref.getString("currentChat", ""));
 		currentName = pref.getString("currentName", "");
 		wcg = pref.getInt("wcg", 0);
 		if(wcg == 1) {
@@ -189,7 +189,7 @@ public class ChatActivity extends AppCompatActivity {
 			if(time_limit < 100) getSupportActionBar().setSubtitle(getResources().getString(R.string.groupsync));
 			else {
 				Long time_left = time_limit - System.currentTimeMillis()/1000;
-				if(time_left > 0) getSupportActionBar().setSubtitle(Utils.retTime(time_left, context));
+				if(time_left > 0) getSupportActionBar().setSubtitle(Utils.formatDuration(time_left, context));
 				else getSupportActionBar().setSubtitle(getResources().getString(R.string.expired));
 			}
 		}
@@ -327,7 +327,7 @@ public class ChatActivity extends AppCompatActivity {
 				(ListView) findViewById(R.id.conversations), cs,wcg);
 		cl.setCurrentChat(currentChat);
 		cs.chatListView.add(R.layout.ac_msg);
-		cl.getConvesations();
+		cl.getConversations();
 		cl.setAdapter(new ChatAdapter(this, cs, cs.chatListId));
 		cl.setOnItemClickListener();
 		cl.listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -336,7 +336,7 @@ public class ChatActivity extends AppCompatActivity {
 				view.setSelected(true);
 				cs.chatListSelected.put(position,true);
 				view.setBackgroundColor(context.getResources().getColor(R.color.lightSel));
-				view.setAlpha((float) 0.6);
+				view.setAlpha(0.6f);
 				return true;
 			}
 		});
@@ -390,22 +390,22 @@ public class ChatActivity extends AppCompatActivity {
 	}
 
 	private void blockLayouts() {
-		EditText t1 = (EditText) findViewById(R.id.messageCompose);
-		ImageView t2 = (ImageView) findViewById(R.id.moreButton);
-		ImageView t3 = (ImageView) findViewById(R.id.sendMessageButton);
-		t1.setEnabled(false);
-		t2.setEnabled(false);
-		t3.setEnabled(false);
+		EditText messageCompose = (EditText) findViewById(R.id.messageCompose);
+		ImageView moreButton = (ImageView) findViewById(R.id.moreButton);
+		ImageView sendMessageButton = (ImageView) findViewById(R.id.sendMessageButton);
+		messageCompose.setEnabled(false);
+		moreButton.setEnabled(false);
+		sendMessageButton.setEnabled(false);
 		cl.listView.setEnabled(false);
 	}
 
 	private void enableLayouts() {
-		EditText t1 = (EditText) findViewById(R.id.messageCompose);
-		ImageView t2 = (ImageView) findViewById(R.id.moreButton);
-		ImageView t3 = (ImageView) findViewById(R.id.sendMessageButton);
-		t1.setEnabled(true);
-		t2.setEnabled(true);
-		t3.setEnabled(true);
+		EditText messageCompose = (EditText) findViewById(R.id.messageCompose);
+		ImageView moreButton = (ImageView) findViewById(R.id.moreButton);
+		ImageView sendMessageButton = (ImageView) findViewById(R.id.sendMessageButton);
+		messageCompose.setEnabled(true);
+		moreButton.setEnabled(true);
+		sendMessageButton.setEnabled(true);
 		cl.listView.setEnabled(true);
 	}
 
@@ -420,9 +420,9 @@ public class ChatActivity extends AppCompatActivity {
 			cs.contextMenu = false;
 			for (int i = 0; i < cs.chatListSelected.size(); i++) {
 				int pos = cs.chatListSelected.keyAt(i);
-				View tempv = cl.getViewByPosition(pos);
-				tempv.setBackgroundColor(getResources().getColor(cs.chatListColor.get(pos) == 0 ? R.color.lightGraybg : R.color.lightBluebg));
-				tempv.setAlpha((float) 1);
+				View row = cl.getViewByPosition(pos);
+				row.setBackgroundColor(getResources().getColor(cs.chatListColor.get(pos) == 0 ? R.color.lightGraybg : R.color.lightBluebg));
+				row.setAlpha(1f);
 			}
 		}
 
@@ -557,9 +557,7 @@ public class ChatActivity extends AppCompatActivity {
 	private void changeStatus() {
 		if (!cl.contactExists)
 			return;
-		Editable tt = messageText.getText();
-		int temp = tt.length() > 0 ? 60:61;
-		bcTyping(temp);
+		bcTyping(messageText.getText().length() > 0 ? 60:61);
 	}
 
 	Html.ImageGetter imageGetter = new Html.ImageGetter(){
@@ -711,8 +709,7 @@ public class ChatActivity extends AppCompatActivity {
 				SharedPreferences.Editor editor = pref.edit();
 				editor.putString("groupid",String.valueOf(currentChat));
 				editor.commit();
-				Intent it1 = new Intent(getApplicationContext(), GroupChat.class);
-				startActivity(it1);
+				startActivity(new Intent(getApplicationContext(), GroupChat.class));
 				return true;
 			case R.id.groupLeave:
 				// Leave group chat

@@ -38,8 +38,8 @@ public class ChatExtra extends FragmentActivity  {
 
     ViewPager mViewPager;
 	
-	public ChatExtra(Context contex, SharedPreferences pref) {
-		this.context = contex;
+	public ChatExtra(Context context, SharedPreferences pref) {
+		this.context = context;
 		this.pref=pref;
 	}
 	
@@ -173,7 +173,7 @@ public class ChatExtra extends FragmentActivity  {
                 mViewPager.setVisibility(View.GONE);
                 backBut = 0;
                 if (visKeyboard) {
-                    InputMethodManager imm = (InputMethodManager) context.getSystemService(context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
                 }
                 break;
@@ -197,7 +197,7 @@ public class ChatExtra extends FragmentActivity  {
     }    	 
 
     public void hideKeyboard() {	
-        InputMethodManager imm = (InputMethodManager)context.getSystemService(context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
         // Needs messageText to have been set and attached to a window for the token.
         imm.hideSoftInputFromWindow(messageText.getWindowToken(), 0);
     }

@@ -21,15 +21,15 @@ public class ChatListView {
 	   Boolean updateListview = false;
 	   Boolean scrollDown=true;
 	   Boolean contactExists=false;
-	   Boolean hTriger = true;
+	   Boolean headToggle = true;
 	   Integer scrollPrev = 0;
-	   Long MsgLasId = (long)0;
+	   Long MsgLasId = 0L;
 	   String user2_prev = "";
 	   String currentChat="";
 
 	   
 	   /**
-	    * 2 and 1 pick which updateConv_list call runs in getConvesations. Any other value only
+	    * 2 and 1 pick which updateConv_list call runs in getConversations. Any other value only
 	    * loads messages.
 	    */
 	   int wcg = 0;
@@ -40,8 +40,8 @@ public class ChatListView {
 	   ChatStruct cs;
 	   ChatAdapter adapter;
 	
-	public ChatListView(Context contex, SharedPreferences pref, ListView listView, ChatStruct struct, int wcg) {
-		this.context = contex;
+	public ChatListView(Context context, SharedPreferences pref, ListView listView, ChatStruct struct, int wcg) {
+		this.context = context;
 		this.pref=pref;
 		this.listView=listView;
 		this.cs=struct;
@@ -54,8 +54,8 @@ public class ChatListView {
 	return listView;
 	}
 	
-	public void setAdapter(ChatAdapter adapt) {
-	this.adapter=adapt;
+	public void setAdapter(ChatAdapter adapter) {
+	this.adapter=adapter;
 		listView.setAdapter(adapter);
 	}
 	
@@ -64,13 +64,13 @@ public class ChatListView {
 	}
 	
 	//Get conversation history into the structure from the database
-	public void getConvesations() {
+	public void getConversations() {
 		C.log("Get conversations");
 	      db.open();
 	      if (wcg==2) {
 	       // Marks this conversation in the list before the messages are read. For wcg 2, it also
 	       // records whether the contact has a stored avatar row.
-	       db.updateConv_list(currentChat,"",0,0,0,0l);
+	       db.updateConv_list(currentChat,"",0,0,0,0L);
 	         Cursor c1= db.getAvatar(currentChat);
 	              contactExists=false;
 	             if (c1.moveToFirst())
@@ -86,11 +86,11 @@ public class ChatListView {
 	      
 	        else if (wcg==1)
 	        	 {
-	        	db.updateConv_list(currentChat,"",0,3,0,0l);
+	        	db.updateConv_list(currentChat,"",0,3,0,0L);
 	        	 }
 	        
 	      //Get messages from database table, newest first
-	        Cursor c= db.GetLastMessages(currentChat,0l);
+	        Cursor c= db.GetLastMessages(currentChat,0L);
 	       // Reads from the last row back to the first, so the struct is filled in the reverse of
 	       // the cursor's order. MsgLasId takes the _id of the cursor's last row.
 	       if (c.moveToLast())
@@ -122,12 +122,12 @@ public class ChatListView {
     public void inputStruct(Long _id,String user2, Integer data1, Integer data2, String data3,Integer time) {
     	//a new sender starts a head row and switches the row color
     	if (!user2.equals(user2_prev)) {
-    		// hTriger flips on each change of sender, so the row color alternates between 0 and 1
+    		// headToggle flips on each change of sender, so the row color alternates between 0 and 1
     		// by sender block, not by row.
-    		if (hTriger)
-    			hTriger = false;
+    		if (headToggle)
+    			headToggle = false;
     		else
-    			hTriger = true;
+    			headToggle = true;
     		cs.chatListHead.add(true);
     	} else {
     		cs.chatListHead.add(false);
@@ -135,7 +135,7 @@ public class ChatListView {
     	// user2_prev outlives a single load, so a later load continues the run, and the first row
     	// of a fresh instance starts a head.
     	user2_prev = user2;
-    	if (hTriger)
+    	if (headToggle)
     		cs.chatListColor.add(0);
     	else
     		cs.chatListColor.add(1);
@@ -153,9 +153,8 @@ public class ChatListView {
     public void setOnItemClickListener() {
     	listView.setOnItemClickListener(new ListView.OnItemClickListener() {
 	    	@Override
-	    	public void onItemClick(AdapterView<?> parent, View v, int p,
+	    	public void onItemClick(AdapterView<?> parent, View v, int pos,
 	    	long id){      
-	    	int pos = (Integer) p;
 	    	
 		        	// In selection mode, a tap toggles the row. Deselecting puts back the color
 		        	// chosen by chatListColor.

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 13 and 14: groups and the wall, through the server stand-in. */
+/** Groups and the wall, through the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupWallTest {
 	SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());

@@ -154,7 +154,7 @@ public class Net {
 			MatrixCursor c;
 			if (path.get(0).equals("phone_lookup")) {
 				c = new MatrixCursor(new String[] { "_id", "display_name" });
-				String number = Utils.CC(path.get(1));
+				String number = Utils.normalizeNumber(path.get(1));
 				if (contacts.containsKey(number))
 					c.addRow(new Object[] { number, contacts.get(number) });
 			} else if (path.get(0).equals("contacts")) {

@@ -24,7 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3, 7 to 11: the app talks to the server stand-in; a plain socket plays the other user. */
+/**
+ * Contact sync, messages, reports, the offline queue and typing: the app talks to the server
+ * stand-in; a plain socket plays the other user.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 	Context app = RuntimeEnvironment.getApplication();

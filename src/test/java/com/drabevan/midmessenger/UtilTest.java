@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** HttpUtils and the settings row, which no job reaches. */
+/** HttpUtils and the settings row, which no screen reaches. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
 	Application app = RuntimeEnvironment.getApplication();

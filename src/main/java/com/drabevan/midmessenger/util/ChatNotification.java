@@ -22,25 +22,25 @@ public class ChatNotification {
 
     public static void push(Context context, SharedPreferences pref,
             DataBaseAdapter db, Long MsgLasInsId, String _from, String _froml,
-            String _fromTypel, String _msg, int _wcg, int _msti) {
+            String _conv, String _msg, int _wcg, int _mst) {
         // _wcg == 1 : group chat
         Boolean updateFrontEnd = false;
         Boolean pushNotification = false;
         String currentChat = pref.getString("currentChatNotify", "-1");
-        int uclt = 1;
-        //_msti=6 = chisadr
-        //_msti = 30-39 = sys msgs
+        int listType = 1;
+        //_mst=6 = chisadr
+        //_mst = 30-39 = sys msgs
 
-        if (_msti > 0 && _msti < 20) {
+        if (_mst > 0 && _mst < 20) {
             updateFrontEnd = true;
             pushNotification = true;
-            switch (_msti) {
+            switch (_mst) {
                 case 6: {
                     _msg = context.getResources().getString(R.string.chsaddr);
                     break;
                 }
             }
-            if (currentChat.equals(_fromTypel)) {// in chatScreen
+            if (currentChat.equals(_conv)) {// in chatScreen
                 Sound.Play(context, 3);
                 pushNotification = false;
             } else {
@@ -49,25 +49,25 @@ public class ChatNotification {
 
         }
         if (_wcg == 1) {// group
-            uclt = 3;
-            if (pref.getString(String.valueOf(_fromTypel), "").equals("")) {
-                uclt = 4;
+            listType = 3;
+            if (pref.getString(_conv, "").equals("")) {
+                listType = 4;
                 //this user has left the group
             }
         }
 
-        if (_msti >= 30 && _msti < 40) {// sys msgs
+        if (_mst >= 30 && _mst < 40) {// sys msgs
             updateFrontEnd = false;
             pushNotification = false;
-            if (_msti == 30) {
+            if (_mst == 30) {
                 updateFrontEnd = true;
                 pushNotification = true;
             }
-            if (currentChat.equals(_fromTypel)) {// in chatScreen
+            if (currentChat.equals(_conv)) {// in chatScreen
                 pushNotification = false;
             }
         }
-        if (_msti >= 100) {
+        if (_mst >= 100) {
             updateFrontEnd = false;
             pushNotification = false;
         }
@@ -83,7 +83,7 @@ public class ChatNotification {
                 name = "+" + _from;
             }
             if (_wcg == 1) {
-                group_name = pref.getString("n" + _fromTypel, context
+                group_name = pref.getString("n" + _conv, context
                         .getResources().getString(R.string.noname));
             }
         }
@@ -91,29 +91,29 @@ public class ChatNotification {
         if (updateFrontEnd) {
             db.open();
             Integer count = -1;
-            if (currentChat.equals(_fromTypel)) {
+            if (currentChat.equals(_conv)) {
 
             } else {
                 MainActivity.currentChatNotif = _from;
-                MainActivity.chatMsgStatusArr.put(Long.valueOf(_fromTypel), 1);
+                MainActivity.chatMsgStatusArr.put(Long.valueOf(_conv), 1);
                 count = 0;
-                Cursor c2 = db.getMessageCount(_fromTypel);
-                if (c2.moveToNext()) {
-                    count = c2.getInt(c2.getColumnIndexOrThrow("msgcount"));
+                Cursor c = db.getMessageCount(_conv);
+                if (c.moveToNext()) {
+                    count = c.getInt(c.getColumnIndexOrThrow("msgcount"));
                 }
-                c2.close();
+                c.close();
                 count += 1;
             }
             //count=-1 dont update it
-            db.updateConv_list(_fromTypel, _msg, 0, uclt, count,
+            db.updateConv_list(_conv, _msg, 0, listType, count,
                     System.currentTimeMillis() / 1000);
             db.close();
             Intent i = new Intent("Async");
             i.putExtra("type", 3);
-            i.putExtra("mst", _msti);
+            i.putExtra("mst", _mst);
             i.putExtra("MsgLasInsId", MsgLasInsId);
             i.putExtra("from", _from);
-            i.putExtra("froml", _fromTypel);
+            i.putExtra("froml", _conv);
             i.putExtra("msg", _msg);
             context.sendBroadcast(i);
         }
@@ -132,12 +132,12 @@ public class ChatNotification {
             MainActivity.mNotificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
 
-            Intent it1 = new Intent(context, ChatNotificationReceiver.class);
-            it1.putExtra("ChatActivity", "1");
-            it1.putExtra("user1", _fromTypel);
+            Intent intent = new Intent(context, ChatNotificationReceiver.class);
+            intent.putExtra("ChatActivity", "1");
+            intent.putExtra("user1", _conv);
 
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-                    it1, PendingIntent.FLAG_UPDATE_CURRENT);
+                    intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                     context)

@@ -177,8 +177,8 @@ public class ClientThread implements Runnable {
 
         try {
             Log.d(TAG, "Into the run()" + ip);
-            InetAddress giriAddress = InetAddress.getByName(ip);
-            String address = giriAddress.getHostAddress();
+            InetAddress inetAddress = InetAddress.getByName(ip);
+            String address = inetAddress.getHostAddress();
             socket = new Socket(address, port);
             isConnect = socket.isConnected();
             inputStream = socket.getInputStream();

@@ -53,7 +53,7 @@ public class Utils {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 	
-	public static String retTime(Long time, Context context) {
+	public static String formatDuration(Long time, Context context) {
 		String description = "";
 		Long temp = time;
 		if (temp > 86400) {
@@ -121,7 +121,7 @@ public class Utils {
 		return res;
 	}
 	
-	public static String CC(String phone) {
+	public static String normalizeNumber(String phone) {
 		phone =  phone.replaceAll("[^\\d]", "");
 		if (phone.startsWith("00")) {
 			phone = phone.substring(2);
@@ -140,8 +140,8 @@ public class Utils {
 			public void run() {
 				Log.i("CONTACT_sync", "STARTED");
 				// 1 save all contacts from mobile to JSObject
-				ContentResolver contResv = context.getContentResolver();
-				Cursor cursor = contResv.query(
+				ContentResolver resolver = context.getContentResolver();
+				Cursor cursor = resolver.query(
 						ContactsContract.Contacts.CONTENT_URI, null, null, null,
 						null);
 				ArrayList<String> alContacts = new ArrayList<String>();
@@ -154,7 +154,7 @@ public class Utils {
 						if (Integer
 								.parseInt(cursor.getString(cursor
 										.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
-							Cursor pCur = contResv.query(
+							Cursor pCur = resolver.query(
 									ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 									null,
 									ContactsContract.CommonDataKinds.Phone.CONTACT_ID
@@ -164,7 +164,7 @@ public class Utils {
 										.getString(pCur
 												.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 
-								contactNumber = CC(contactNumber);
+								contactNumber = normalizeNumber(contactNumber);
 
 								alContacts.add(contactNumber);
 								idsContacts.add(contactNumber);
@@ -286,12 +286,12 @@ public class Utils {
 
 
 	public static boolean query(final Context context, final SharedPreferences pref,
-			final String queryO, final String TAG) {
+			final String queryUrl, final String queryTag) {
 		Runnable runnable = new Runnable() {
 			public void run() {
-				String queryF = (queryO.replace(" ", "")) + "YOUR_API_KEY";
+				String fullUrl = queryUrl.replace(" ", "") + "YOUR_API_KEY";
 				try {
-					URL url = new URL(queryF);
+					URL url = new URL(fullUrl);
 					HttpURLConnection urlConnection = (HttpURLConnection) url
 							.openConnection();
 					urlConnection.setConnectTimeout(4000);
@@ -310,7 +310,7 @@ public class Utils {
 
 						C.log("HTTP RESPONSE:" + res.toString());
 						if (res.length() > 5) {
-							if (TAG.equals("getwallmsg")) {
+							if (queryTag.equals("getwallmsg")) {
 								try {
 									JSONObject msgjsobj = new JSONObject(
 											res.toString());
@@ -340,7 +340,7 @@ public class Utils {
 								}
 							}
 							pref.edit();
-							sendBroadcast(context, 2, res.toString(), TAG);
+							sendBroadcast(context, 2, res.toString(), queryTag);
 						}
 					} finally {
 						urlConnection.disconnect();

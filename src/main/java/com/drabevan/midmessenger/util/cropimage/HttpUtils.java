@@ -49,7 +49,7 @@ public class HttpUtils {
 	}
 
 	private static LinkedList<String> queue = new LinkedList<String>();
-	private static LinkedList<String> queueTAG = new LinkedList<String>();
+	private static LinkedList<String> queueTag = new LinkedList<String>();
 	private static LinkedList<String> queueIMG = null;
 	private static boolean inQuery = false;
 	private static boolean inQueryIMG = false;
@@ -78,46 +78,45 @@ public class HttpUtils {
 	private static boolean progress = false;
 
 	public static synchronized boolean query(Context c, SharedPreferences pref,
-			String queryO, String TAG) {
+			String queryUrl, String queryTag) {
 		if (!progress) {
-			queryStart(c, pref, queryO, TAG);
+			queryStart(c, pref, queryUrl, queryTag);
 		} else {
-			queue.add(queryO);
-			queueTAG.add(TAG);
+			queue.add(queryUrl);
+			queueTag.add(queryTag);
 		}
 		progress = true;
 		return true;
 	}
 
 	public static synchronized boolean queryFinish(Context c, SharedPreferences pref,
-			String queryO, String res, Integer error, String TAG) {
+			String queryUrl, String res, Integer error, String queryTag) {
 		Intent i = new Intent("Async");
-		i.putExtra("tag", TAG);
+		i.putExtra("tag", queryTag);
 		i.putExtra("res", res);
-		i.putExtra("url", queryO);
+		i.putExtra("url", queryUrl);
 		i.putExtra("error", error);
 		c.sendBroadcast(i);
 		String queryNew = queue.pollFirst();
-		String queryTAGNew = queueTAG.pollFirst();
-		if (queryNew == null || queryTAGNew == null) {
+		String queryTagNew = queueTag.pollFirst();
+		if (queryNew == null || queryTagNew == null) {
 			progress = false;
 		} else {
-			queryStart(c, pref, queryNew, queryTAGNew);
+			queryStart(c, pref, queryNew, queryTagNew);
 		}
 		return true;
 	}
 
 	public static boolean queryStart(final Context c,
-			final SharedPreferences pref, final String queryO, final String TAG) {		
+			final SharedPreferences pref, final String queryUrl, final String queryTag) {		
 		progress = true;
 		// Process in background thread
 
 		Runnable runnable = new Runnable() {
 			public void run() {
-				String queryF = queryO;
-				C.log("QUERY:" + queryF);
+				C.log("QUERY:" + queryUrl);
 				try {
-					URL url = new URL(queryF);
+					URL url = new URL(queryUrl);
 
 					HttpURLConnection urlConnection = (HttpURLConnection) url
 							.openConnection();
@@ -135,34 +134,34 @@ public class HttpUtils {
 							res.append(line);
 						}
 
-						C.log("RESPONSE:" + TAG + ":" + res.toString());
+						C.log("RESPONSE:" + queryTag + ":" + res.toString());
 						if (res.length() > 0) {
 							SharedPreferences.Editor mEditor = pref.edit();
-							mEditor.putString(TAG, res.toString());
-							mEditor.putLong(TAG + "t", System
+							mEditor.putString(queryTag, res.toString());
+							mEditor.putLong(queryTag + "t", System
 									.currentTimeMillis() / 1000L);
 							mEditor.commit();							
 
-							if (TAG.equals("dishes")) {
+							if (queryTag.equals("dishes")) {
 
-							} else if (TAG.equals("new_order")) {
+							} else if (queryTag.equals("new_order")) {
 
-							} else if (TAG.equals("new_detail")) {
+							} else if (queryTag.equals("new_detail")) {
 
-							} else if (TAG.equals("orders")) {
+							} else if (queryTag.equals("orders")) {
 
-							} else if (TAG.equals("order_details")) {
+							} else if (queryTag.equals("order_details")) {
 
 							}
 						}
-						queryFinish(c, pref, queryF, res.toString(), 0, TAG);
+						queryFinish(c, pref, queryUrl, res.toString(), 0, queryTag);
 					} finally {
 						urlConnection.disconnect();
 					}
 				} catch (IOException e) {
 					C.log("FATAL ERROR2:" + e.toString());
-					queryFinish(c, pref, queryF, e.toString(), 500, TAG);
-					sendAsyncResponse(c, e.toString(), 1, TAG);
+					queryFinish(c, pref, queryUrl, e.toString(), 500, queryTag);
+					sendAsyncResponse(c, e.toString(), 1, queryTag);
 				}
 			}
 		};
