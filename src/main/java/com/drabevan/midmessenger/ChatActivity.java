@@ -81,7 +81,7 @@ public class ChatActivity extends AppCompatActivity {
 	private String currentChat = "", currentMsg = "", currentName = "";
 	private static String tag = "ChatActivity";
 	public static ArrayList<String> EmojiEditTextNow = new ArrayList<>();
-	private static Long MsgLasInsId = 0L;
+	private static Long lastMsgId = 0L;
 	private int[] chatActions = { R.string.accamera, R.string.acalbum,
 			R.string.accontact, R.string.aclocation, R.string.acvoice };
 	private int[] chatActionsI = { R.drawable.bar_camera, R.drawable.bar_album,
@@ -522,7 +522,7 @@ public class ChatActivity extends AppCompatActivity {
 	public void chatRefresh(String user2, String user1, Integer data1,
 			Integer data2, String text) {
 		if (currentChat.equals(user1) || user1.equals("0")) {
-			cl.inputStruct(MsgLasInsId, user2, data1, data2, text,
+			cl.inputStruct(lastMsgId, user2, data1, data2, text,
 					(int) (System.currentTimeMillis() / 1000));
 			cl.refAdapter();
 		}
@@ -550,7 +550,7 @@ public class ChatActivity extends AppCompatActivity {
 		ibr.putExtra("mst", type);
 		ibr.putExtra("step", 0);
 		ibr.putExtra("_to", currentChat);
-		ibr.putExtra("MsgLasInsId", MsgLasInsId);
+		ibr.putExtra("MsgLasInsId", lastMsgId);
 		sendBroadcast(ibr);
 	}
 
@@ -585,7 +585,7 @@ public class ChatActivity extends AppCompatActivity {
 			msg = messageText.getText().toString();
 			if (messageText.length() > 0) {
 				messageText.setText("");
-				MsgLasInsId = db.insertMessage(currentChat, "0", msg, 1, 0, 0L, wcg, 0L, tsLong);
+				lastMsgId = db.insertMessage(currentChat, "0", msg, 1, 0, 0L, wcg, 0L, tsLong);
 				try {
 					msgjs.put("cmd", "message");
 					msgjs.put("type", 2);
@@ -593,7 +593,7 @@ public class ChatActivity extends AppCompatActivity {
 					msgjs.put("wcg", wcg);
 					msgjs.put("_to", currentChat);
 					msgjs.put("msg", msg);
-					msgjs.put("msgid", MsgLasInsId);
+					msgjs.put("msgid", lastMsgId);
 					msgjs.put("time", System.currentTimeMillis());
 					msgjs.put("nick", pref.getString("NICK", ""));
 					msgjs.put("phone", pref.getString("LOGIN", ""));
@@ -611,11 +611,11 @@ public class ChatActivity extends AppCompatActivity {
 			break;
 		case 6:
 			msg = currentMsg;
-			MsgLasInsId = db.insertMessage(currentChat, "0", msg, 6, 0, 0L, wcg, 0L, tsLong);
+			lastMsgId = db.insertMessage(currentChat, "0", msg, 6, 0, 0L, wcg, 0L, tsLong);
 			intent.putExtra("type", 2);
 			intent.putExtra("mst", 6);
 			intent.putExtra("msg", msg);
-			intent.putExtra("_id", MsgLasInsId);
+			intent.putExtra("_id", lastMsgId);
 			intent.putExtra("wcg", wcg);
 			intent.putExtra("_to", currentChat);
 			sendBroadcast(intent);
@@ -623,11 +623,11 @@ public class ChatActivity extends AppCompatActivity {
 			break;
 		case 7:
 			msg = currentMsg;
-			MsgLasInsId = db.insertMessage(currentChat, "0", msg, 7, 0, 0L, wcg, 0L, tsLong);
+			lastMsgId = db.insertMessage(currentChat, "0", msg, 7, 0, 0L, wcg, 0L, tsLong);
 			intent.putExtra("type", 2);
 			intent.putExtra("mst", 7);
 			intent.putExtra("msg", msg);
-			intent.putExtra("_id", MsgLasInsId);
+			intent.putExtra("_id", lastMsgId);
 			intent.putExtra("wcg", wcg);
 			intent.putExtra("_to", currentChat);
 			sendBroadcast(intent);
@@ -635,12 +635,12 @@ public class ChatActivity extends AppCompatActivity {
 			break;
 		// audio
 		case 8:
-			MsgLasInsId = db.insertMessage(currentChat, "0", msg, 8, 0, 0L, wcg, 0L, tsLong);
+			lastMsgId = db.insertMessage(currentChat, "0", msg, 8, 0, 0L, wcg, 0L, tsLong);
 			msg = "au";
 			intent.putExtra("type", 2);
 			intent.putExtra("mst", 8);
 			intent.putExtra("msg", msg);
-			intent.putExtra("_id", MsgLasInsId);
+			intent.putExtra("_id", lastMsgId);
 			intent.putExtra("wcg", wcg);
 			intent.putExtra("_to", currentChat);
 			sendBroadcast(intent);
@@ -648,13 +648,13 @@ public class ChatActivity extends AppCompatActivity {
 			break;
 		case 9:
 			msg = currentMsg;
-			MsgLasInsId = db.insertMessage(currentChat, "0", msg, 9, 0, 0L, wcg, 0L, tsLong);
+			lastMsgId = db.insertMessage(currentChat, "0", msg, 9, 0, 0L, wcg, 0L, tsLong);
 			break;
 		}
 		if (msg_type < 10 && msgjs.length() > 3) {
 			// if sending real message - add it to the queue
 			db.open();
-			db.insertMessageOffline(MsgLasInsId, String.valueOf(msgjs), tsLong);
+			db.insertMessageOffline(lastMsgId, String.valueOf(msgjs), tsLong);
 		}
 		// update list to not empty
 		if(wcg != 0) {
@@ -662,7 +662,7 @@ public class ChatActivity extends AppCompatActivity {
 			pref.edit().putInt("group_counter" + currentChat, 1).commit();
 		}
 		allowMsg();
-		return MsgLasInsId;
+		return lastMsgId;
 	}
 
 	// control when user tries to send a message

@@ -23,7 +23,7 @@ public class ChatListView {
 	   Boolean contactExists=false;
 	   Boolean headToggle = true;
 	   Integer scrollPrev = 0;
-	   Long MsgLasId = 0L;
+	   Long lastMsgId = 0L;
 	   String user2_prev = "";
 	   String currentChat="";
 
@@ -90,13 +90,13 @@ public class ChatListView {
 	        	 }
 	        
 	      //Get messages from database table, newest first
-	        Cursor c= db.GetLastMessages(currentChat,0L);
+	        Cursor c= db.getLastMessages(currentChat,0L);
 	       // Reads from the last row back to the first, so the struct is filled in the reverse of
-	       // the cursor's order. MsgLasId takes the _id of the cursor's last row.
+	       // the cursor's order. lastMsgId takes the _id of the cursor's last row.
 	       if (c.moveToLast())
 	        {
-	    	   // An empty cursor leaves MsgLasId and the struct as they were.
-	    	   setMsgLasId(c.getLong(c.getColumnIndexOrThrow("_id")));
+	    	   // An empty cursor leaves lastMsgId and the struct as they were.
+	    	   setLastMsgId(c.getLong(c.getColumnIndexOrThrow("_id")));
 	    	   inputStruct(c.getLong(c.getColumnIndexOrThrow("_id")),
 	           			c.getString(c.getColumnIndexOrThrow("user2")), 
 	           			c.getInt(c.getColumnIndexOrThrow("data1")),
@@ -227,12 +227,12 @@ public class ChatListView {
     }
     
     //Set id of the last message
-    public void setMsgLasId(Long m) {
-        	MsgLasId=m;
+    public void setLastMsgId(Long m) {
+        	lastMsgId=m;
     }
     
-    public Long getMsgLasId() {
-        	return MsgLasId;
+    public Long getLastMsgId() {
+        	return lastMsgId;
     }
     
     //Set current chat partner

@@ -261,14 +261,14 @@ public class DataBaseAdapter {
     	database.delete("conv_list", "user1 = ?", new String[] {user});
 	}
 	
-	public Cursor GetLastMessages(String user, Long ids){
+	public Cursor getLastMessages(String user, Long ids){
     	// With ids > 0 this pages backwards, returning the rows older than ids. Either way the
     	// newest rows come first, at most 100 at a time.
     	String q = "SELECT * FROM conversations WHERE user1 = ? "+(ids>0?"AND _id < " + ids + " ":"")+" ORDER BY _id DESC limit 100";
     	return database.rawQuery(q, new String[] {user});
 	}
     
-	public Cursor GetChatPhotos(String user){
+	public Cursor getChatPhotos(String user){
 		String q = "SELECT _id, time, data1, data2 FROM conversations WHERE user1 = ? AND data1 = 9";
 	    return database.rawQuery(q, new String[] {user});
 	}
@@ -318,7 +318,7 @@ public class DataBaseAdapter {
     	database.update("settings", initialValues, "_id =1", null);
     }
     
-	public Cursor GetAllRows(){
+	public Cursor getAllRows(){
     	Cursor c = null;
 		String q = "SELECT * FROM scan_history ORDER BY time DESC limit 100";
 		try{

@@ -21,7 +21,7 @@ public class ChatNotification {
     private static int notifCounter = 0;
 
     public static void push(Context context, SharedPreferences pref,
-            DataBaseAdapter db, Long MsgLasInsId, String _from, String _froml,
+            DataBaseAdapter db, Long msgId, String _from, String _froml,
             String _conv, String _msg, int _wcg, int _mst) {
         // _wcg == 1 : group chat
         Boolean updateFrontEnd = false;
@@ -41,10 +41,10 @@ public class ChatNotification {
                 }
             }
             if (currentChat.equals(_conv)) {// in chatScreen
-                Sound.Play(context, 3);
+                Sound.play(context, 3);
                 pushNotification = false;
             } else {
-                Sound.Play(context, 1);
+                Sound.play(context, 1);
             }
 
         }
@@ -111,7 +111,7 @@ public class ChatNotification {
             Intent i = new Intent("Async");
             i.putExtra("type", 3);
             i.putExtra("mst", _mst);
-            i.putExtra("MsgLasInsId", MsgLasInsId);
+            i.putExtra("MsgLasInsId", msgId);
             i.putExtra("from", _from);
             i.putExtra("froml", _conv);
             i.putExtra("msg", _msg);

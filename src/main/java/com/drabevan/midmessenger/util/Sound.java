@@ -36,7 +36,7 @@ public class Sound {
         }
     }
 
-    public static void Play(Context context, int t) {
+    public static void play(Context context, int t) {
         final SharedPreferences pref = PreferenceManager
                 .getDefaultSharedPreferences(context);
         if (pref.getBoolean("vibrate", false) && t < 5) {
