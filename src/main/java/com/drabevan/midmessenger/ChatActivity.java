@@ -84,7 +84,7 @@ public class ChatActivity extends AppCompatActivity {
 	private static Long lastMsgId = 0L;
 	private int[] chatActions = { R.string.accamera, R.string.acalbum,
 			R.string.accontact, R.string.aclocation, R.string.acvoice };
-	private int[] chatActionsI = { R.drawable.bar_camera, R.drawable.bar_album,
+	private int[] chatActionIcons = { R.drawable.bar_camera, R.drawable.bar_album,
 			R.drawable.bar_contact, R.drawable.bar_location, R.drawable.bar_audio };
 
 	@Override

@@ -61,11 +61,11 @@ public class WallAdapter extends ArrayAdapter<Long> {
 		TextView textBottom = (TextView) rowView.findViewById(R.id.textBottom);
 		TextView textTime = (TextView) rowView.findViewById(R.id.textTime);
 
-		Long l = WallActivity.chatUserArr.get(position);
+		Long id = WallActivity.chatUserArr.get(position);
 
 		textTop.setText( WallActivity.chatUserNamesArr.get( WallActivity.chatUserArr.get(position) ));
 
-        textBottom.setText( cs.getBracketSmiledText(context, WallActivity.chatMsgLastArr.get(l, ""), 3) );
+        textBottom.setText( cs.getBracketSmiledText(context, WallActivity.chatMsgLastArr.get(id, ""), 3) );
 
         Long tsLong = System.currentTimeMillis()/1000;
 

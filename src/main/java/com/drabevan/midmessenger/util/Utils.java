@@ -105,8 +105,7 @@ public class Utils {
 
 	public static String date(Long time, Context context) {
 		Long tsLong = System.currentTimeMillis();
-		long dv = Long.valueOf(time);// its need to be in milisecond
-		Date df = new java.util.Date(dv);
+		Date df = new Date(time);
 		String res = "";
 	    if((tsLong - time) < 86400000) {
 	    	 DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(context);
